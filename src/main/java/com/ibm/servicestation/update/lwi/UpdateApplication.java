@@ -1,0 +1,609 @@
+package com.ibm.servicestation.update.lwi;
+
+import com.ibm.ecc.common.Config;
+import com.ibm.ecc.common.DefaultPlatformExtension;
+import com.ibm.ecc.common.ECCException;
+import com.ibm.ecc.protocol.Identity;
+import com.ibm.ecc.protocol.Transport;
+import com.ibm.ecc.protocol.updateorder.SelectSupersedes;
+import com.ibm.ecc.protocol.updateorder.UpdateIdExpansionDetail;
+import com.ibm.ecc.protocol.updateorder.UpdateMetaData;
+import com.ibm.ecc.updateservice.UpdateOrderContext;
+import com.ibm.lwi.deployment.services.IFeatureServices;
+import com.ibm.servicestation.logging.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.Calendar;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.eclipse.core.runtime.Platform;
+import org.osgi.framework.ServiceReference;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class UpdateApplication {
+	
+	private static final String COPYRIGHT = "IBM Confidential\n" //$NON-NLS-1$
+			+ "Service Station Version 1 Release 1\n" //$NON-NLS-1$
+			+ "(C) Copyright IBM Corp. 2011"; //$NON-NLS-1$
+
+	final static String SLASH = System.getProperty("file.separator"); //$NON-NLS-1$
+	final static Log logger = Log.getLog(UpdateApplication.class);
+		
+	static final String PSPCredentialHandle = "SAS";
+	static final int clientAuthorityErrorCountThreshold = 4;
+	/**
+	 * 1*60000 ms is one minute. The threshold count must be reached within this window for the
+	 * credential to be deleted.
+	 */
+	static final int clientAuthorityErrorTimeThreshold = 1*60000;
+	/**
+	 * These are static, so every instance shares them. The count and c1 together track a run of
+	 * credential errors across order attempts.
+	 */
+	static int clientAuthorityErrorCount = 0;
+	static Calendar c1 = null;
+	
+	/**
+	 * Set to true by verifyTheUpdate or install and never set back to false.
+	 */
+	boolean applianceFeatureIsInstalled = false;
+	
+	/**
+	 * Stays null until an install completes.
+	 */
+	private String justInstalledVersion = null;
+
+	@SuppressWarnings("null")
+	public ApplicationUpdateDetail checkForUpdate() throws Exception {
+		final UpdateOrderContext uoc = new UpdateOrderContext();
+		logger.debug("checkForUpdate()", this);	 //$NON-NLS-1$
+		// This must run before buildUOC, because buildUOC picks the update id from this flag.
+		UpdateHelpers.productionInstall = UpdateHelpers.getInstallMode();
+		// Removes any prelaunch script left by an earlier development install before a new check
+		// starts.
+		deleteInstallScript();
+		buildUOC(uoc);
+		if (orderTheUpdate(uoc) == false){
+			return null;
+		}
+		// Returns null when the ordered update is not newer than the installed feature.
+		ApplicationUpdateDetail aud = verifyTheUpdate(uoc);
+		UpdateHelpers.closeUOC(uoc);
+		return aud;
+	}
+	
+	@SuppressWarnings("null")
+	public boolean downloadAndInstallUpdate(CheckUpdateDetail cud) throws Exception {
+		logger.debug("downloadAndInstallUpdate()", this);	 //$NON-NLS-1$
+		final UpdateOrderContext uoc = new UpdateOrderContext();
+		UpdateOrderContext uoc2 = null;
+		boolean downloadFailed = false;
+
+		UpdateHelpers.productionInstall = UpdateHelpers.getInstallMode();
+
+		buildUOC(uoc);
+		if (orderTheUpdate(uoc) == false){ 
+			return false;
+		}
+		// check that the ordered update is newer than the installed one
+		ApplicationUpdateDetail aud = verifyTheUpdate(uoc);
+		if (aud == null) {
+			return false;
+		}
+
+		// Target dir is the root data directory plus "downloads" and the unique update ID.
+		String targetDownloadDirectory = new String(Config.getRootDataDirectory().getPath() + SLASH + "downloads"
+				+ SLASH + aud.getUpdateId());
+		cud.setStatusMessage(Messages.update_service_download_app);
+		try {
+			uoc.setDownloadPathname(new File(targetDownloadDirectory));
+			uoc.downloadUpdates();
+			logger.debug("Download " + aud.getUpdateId() + " successful using DDP", this);	 //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (Exception e) {
+			logger.error("Download " + aud.getUpdateId() + " failed using DDP. Try using HTTPS." + e, this);	 //$NON-NLS-1$ //$NON-NLS-2$
+			// Fallback: a fresh context with the same update id and target directory downloads
+			// over HTTPS instead.
+			uoc2 = new UpdateOrderContext();
+			buildUOC(uoc2);
+			uoc2.setDownloadPathname(new File(targetDownloadDirectory));
+			UpdateHelpers.setDownloadTransport(uoc2, Transport.HTTPS);
+			try {
+				uoc2.downloadUpdates();
+				logger.debug("Download " + aud.getUpdateId() + " successful using HTTPS", this);	 //$NON-NLS-1$ //$NON-NLS-2$
+			} catch (ECCException e1) {
+				logger.error("Download " + aud.getUpdateId() + " failed using HTTPS", this);	 //$NON-NLS-1$ //$NON-NLS-2$
+				// Cleanup in the finally block runs here only when both transports have failed.
+				// After a successful download the files stay for extraction below.
+				downloadFailed = true;
+				throw e1;
+			}
+		} finally {
+			logger.debug("Download finally() - " + downloadFailed, this);	 //$NON-NLS-1$
+			if (downloadFailed) {
+				UpdateHelpers.cleanup(uoc, uoc2, targetDownloadDirectory, cud);
+			}
+		}
+		
+		try {
+			cud.setStatusMessage(Messages.update_service_apply_app);
+			UpdateHelpers.extractZips(uoc, targetDownloadDirectory);
+			int rc = install(aud);
+			// A nonzero install code is rethrown as UpdateException so the caller gets the code.
+			if (rc != 0) {
+				throw new UpdateException(rc);
+			}
+		} catch (Exception e) {
+			logger.error("Install Application failed: " + e, this);	 //$NON-NLS-1$
+			throw e;
+		} finally {
+			logger.debug("Install finally()", this);
+			// Runs on success and on failure, removing the download directory and both contexts.
+			UpdateHelpers.cleanup(uoc, uoc2, targetDownloadDirectory, cud);
+			if (UpdateHelpers.productionInstall) {
+				UpdateHelpers.cleanUpdateImages();
+			}
+		}
+		return true;
+	}	
+	
+	public String getJustIntalledVersion(){
+		return justInstalledVersion;
+	}
+	/**
+	 * Return codes: 0 success, 3 site not newer, 7 feature install or update failed, 99 no site
+	 * version, 20 copy of support files failed.
+	 */
+	private int install(ApplicationUpdateDetail aud) {
+
+		logger.debug("install()", this); //$NON-NLS-1$
+		// In non-production mode the feature service is not used. A prelaunch script copies the
+		// files at the next launch instead.
+		if (!UpdateHelpers.productionInstall){
+			createInstallScript();
+			UpdateHelpers.setBuildDateTime(String.valueOf(aud.getReleaseDateTime().getTimeInMillis()), "APPLIANCE_BUILD_DATETIME");
+			justInstalledVersion=aud.getVersion();
+			installExecutables();
+		    return 0;
+		}
+		else{
+			String version = null;
+	
+			Activator.getDefault();
+			ServiceReference servref = Activator.context.getServiceReference(IFeatureServices.class.getName());
+			Activator.getDefault();
+			IFeatureServices service = (IFeatureServices)Activator.context.getService(servref);
+	
+			File site = new File(UpdateHelpers.getUpdateSitePath(), "site.xml");
+			
+			// Validate <site> version
+			String siteVersion = getSiteVersion(site);
+			if (siteVersion == null) {
+				logger.warn("Install failed. No feature version in site file.");	 //$NON-NLS-1$
+				return 99;
+			}
+	
+			// check to see if appliance is already installed
+			String installedVersion = UpdateHelpers.getInstalledApplianceVersion(service);
+			if (installedVersion != null) {
+				applianceFeatureIsInstalled = true;
+			}
+	
+			// Validate whether site has newer version that installed version
+			if (installedVersion != null && (UpdateHelpers.compareVersions(installedVersion, siteVersion) >= 0)) {
+				logger.debug("Site does not have newer feature version"); //$NON-NLS-1$
+				// A result of 0 or more means the installed version is equal or newer, so the
+				// feature is left untouched.
+				return 3;
+			}
+	
+			// We got a newer version
+			logger.debug("Site has newer feature version");	 //$NON-NLS-1$
+			version = siteVersion;
+			long success = 0;
+			logger.debug("From site: " + site.toURI().toString());	 //$NON-NLS-1$
+			
+	
+			// An existing feature is updated in place. Otherwise it is installed under the
+			// appliance path, with a trailing separator added.
+			if (applianceFeatureIsInstalled){
+				success = service.update("com.ibm.servicestation.feature", version, site.toURI().toString());
+			}
+			else{
+				try {
+					logger.debug("To site: : " + getApplianceInstallPath().getCanonicalPath() + SLASH);
+					success = service.install("com.ibm.servicestation.feature", version, site.toURI().toString(), 
+							  			   	  getApplianceInstallPath().getCanonicalPath() + SLASH); 
+				} catch (IOException e) {
+	
+					logger.error("Install " + "com.ibm.servicestation.feature" + ":" + version + " failed: " + e.toString());	 //$NON-NLS-1$
+	
+					return 7;
+				}	
+			}
+	
+			// Verify install/update successful
+			if (0 == success) {
+				logger.debug("Install " + "com.ibm.servicestation.feature" + ":" + version + " successful");	 //$NON-NLS-1$
+				// Set only after the feature service reports 0.
+				justInstalledVersion = version;
+				//Install Executables
+				int rc = installExecutables();
+				if (rc != 0) {
+					return rc;
+				}
+				
+				return 0;
+			} else {
+				logger.error("Install " + "com.ibm.servicestation.feature" + ":" + version + " failed: " + service.getErrorMsg()); //$NON-NLS-1$ //$NON-NLS-2$
+				return 7;
+			}
+		}
+	}
+
+	@SuppressWarnings("null")
+	private ApplicationUpdateDetail verifyTheUpdate(UpdateOrderContext uoc) throws Exception {
+		ApplicationUpdateDetail aud = null;
+
+		Activator.getDefault();
+		ServiceReference servref = Activator.context.getServiceReference(IFeatureServices.class.getName());
+		Activator.getDefault();
+		IFeatureServices service = (IFeatureServices)Activator.context.getService(servref);
+		
+		// Index 0 relies on orderTheUpdate having returned true, which happens only when there is
+		// exactly one expansion detail. Only the first metadata entry is read.
+		UpdateIdExpansionDetail updateDetail = uoc.getUpdateIdExpansionDetail()[0];
+		UpdateMetaData umd = (UpdateMetaData) updateDetail.getMetaData()[0];
+		logger.debug("Update found: " + updateDetail.getUpdateId(), this); //$NON-NLS-1$
+		
+		// check to see if appliance is already installed
+		String installedVersion = UpdateHelpers.getInstalledApplianceVersion(service);
+		if (installedVersion != null) {
+			applianceFeatureIsInstalled = true;
+		}
+		
+		String updateVersion = getUpdateVersion(umd);
+		
+		// If no feature is installed, any ordered update counts as newer.
+		if (installedVersion == null) {
+			logger.debug("Latest application update IS newer than installed update.", this); //$NON-NLS-1$
+
+			aud = new ApplicationUpdateDetail(updateDetail.getUpdateId(),
+					 			umd.getReleaseDateTime(), 
+					 			umd.getDescription(),
+					 			UpdateHelpers.getUpdateSize(uoc),
+					 			updateVersion);
+	
+		} else if ((UpdateHelpers.compareVersions(installedVersion, updateVersion) < 0)) {
+			logger.debug("Latest application update IS newer than installed update.", this); //$NON-NLS-1$
+
+			aud = new ApplicationUpdateDetail(updateDetail.getUpdateId(),
+					 			umd.getReleaseDateTime(), 
+					 			umd.getDescription(),
+					 			UpdateHelpers.getUpdateSize(uoc),
+					 			updateVersion);
+		} else {
+			logger.debug("Latest application update NOT newer than installed update.", this); //$NON-NLS-1$
+		}
+		return aud;
+	}
+
+	private boolean orderTheUpdate(UpdateOrderContext uoc) throws Exception {
+		try {
+			uoc.orderUpdates();
+			// buildUOC always sets exactly one update id, so index 0 exists.
+			logger.debug("Order update successful: " + uoc.getUpdateIds()[0], this);	 //$NON-NLS-1$
+		} catch (ECCException e) {
+			logger.warn("Order update failed: " + uoc.getUpdateIds()[0], this); //$NON-NLS-1$
+			if (UpdateHelpers.updateNotFound(e)) {
+				// No updates found
+				return false;
+			}
+			// Check for bad PSP credential error
+			if (UpdateHelpers.credentialError(e)) {
+				// Increment authority error counter
+				if (1 == ++clientAuthorityErrorCount) {
+					// First authority error - initialize error time
+					c1 = Calendar.getInstance();
+				}
+				logger.warn("Client authority error count: " + clientAuthorityErrorCount, this); //$NON-NLS-1$
+				// Has error threshold count been reached?
+				if (clientAuthorityErrorCount >= clientAuthorityErrorCountThreshold) {
+					// Wrap credential handling in try/catch so that the original ECC error is
+					// always reported in exception.
+					try {
+						// Determine if the error time period has been exceeded. If not, it is time to reset
+						// the credential.
+						Calendar now = Calendar.getInstance();
+						// Worked example: first credential error at t=0 and the fourth at t=45 s
+						// gives an elapsed time of 45000, which is under 60000, so the "SAS"
+						// credential is deleted. If the fourth error came at t=70 s, only the
+						// counter and start time would be reset.
+						long elapsedMillis = now.getTimeInMillis() - c1.getTimeInMillis();
+						logger.debug("Milliseconds since first authority error: " + elapsedMillis, this);	 //$NON-NLS-1$
+						if (elapsedMillis < clientAuthorityErrorTimeThreshold) {
+							// Allowable time period has not expired - delete the credential
+							DefaultPlatformExtension dpe = new DefaultPlatformExtension();
+							// Deletion happens only inside the time window. Once the window has
+							// passed, the count still resets below but the credential is kept.
+							dpe.deleteSecurely(PSPCredentialHandle);
+							logger.warn("PSP credential deleted", this);	 //$NON-NLS-1$
+						}
+						// Reset error count so that threshold detection process can start over
+						clientAuthorityErrorCount = 0;
+						c1 = null;
+					} catch (Exception ex) {
+						// If error handling fails in any way, throw the original error
+						throw e;
+					}
+				}
+			}
+			// Throw the order error
+			throw e;
+		}
+		if (null == uoc.getUpdateIdExpansionDetail()) {
+			// If the UpdateIdExpansionDetail array is null, there are no updates
+			logger.debug("No updates found", this); //$NON-NLS-1$
+			// close out the update context
+			UpdateHelpers.closeUOC(uoc);
+			return false;
+		}
+		// should only have 1 update
+		else if (uoc.getUpdateIdExpansionDetail().length > 1) {
+			logger.warn("More than 1 update found", this); //$NON-NLS-1$
+			UpdateHelpers.closeUOC(uoc);
+			// The context is closed before throwing, so the caller must not close it again.
+			throw new UpdateException(99, null);
+		}
+		else {
+			// Exactly one update was found. The context stays open because the caller reads its
+			// detail and closes it.
+			return true;
+		}
+	}
+
+	/**
+	 * Build an initial UOC including subject, update ids, include flags, and
+	 * any common filters If the production install flag has not yet been set
+	 * when this method is called it is assumed false, e.g. not a production
+	 * install.
+	 * 
+	 * @param uoc
+	 *            target
+	 */
+	private static void buildUOC(UpdateOrderContext uoc) {
+
+		String updateId;
+
+		// The flag must be set before this is called, because it picks the update id.
+		if (UpdateHelpers.productionInstall) {
+			updateId = "ptf/1.0.5.0-STG-SSTN-APP";
+		} else {
+			updateId = "ptf/1.0.0.0-STG-SSAPP-DEVBUILD"; 
+		}
+
+	    // Desired subject
+		Identity subject = new Identity();
+		subject.setProduct(UpdateHelpers.PRODUCT);
+
+		String[] updateIds = { updateId };
+		uoc.setUpdateIds(updateIds);
+		uoc.setIncludeData(true);
+		uoc.setIncludeMetaData(true);
+		uoc.setIncludeUpdateIdExpansionDetail(true);
+		uoc.setIncludeSupersedes(true);
+
+		// Asks for only the last superseding update, so a single result is expected.
+		uoc.setSelectSupersedes(SelectSupersedes.lastSupersedingOnly);
+
+		uoc.setSubject(subject);
+		
+		// Add submitter information
+		UpdateHelpers.setSubmitter(uoc);
+
+		UpdateHelpers.setPreviewMode(uoc);
+	}
+	
+	private static int installExecutables() {
+		logger.debug("installExecutables()"); //$NON-NLS-1$
+		
+		File sourcedir = new File(
+				UpdateHelpers.getUpdateSitePath().getAbsolutePath()
+				+ SLASH + "support");
+		// The target is a fixed absolute path, independent of the install location.
+		File targetdir = new File("/opt/ibm/servicestation/support");
+	
+		// A missing support directory only logs a warning and still returns 0.
+		if (sourcedir.exists()) {
+			logger.debug("Copying " + sourcedir.getAbsolutePath() + " to " + targetdir.getAbsolutePath());
+			if (!UpdateHelpers.copyDirectory(sourcedir, targetdir)) {
+				logger.error("Copy /support failed"); //$NON-NLS-1$
+				return 20;
+			}
+			logger.debug("Copy /support successful"); //$NON-NLS-1$
+		} else {
+			logger.warn("Executable directory not found: " + sourcedir); //$NON-NLS-1$
+		}
+
+		return 0;
+	}
+	
+
+	private String getUpdateVersion(UpdateMetaData umd) {
+		String version = umd.getVersion();;
+		// In development mode the version comes from the release time in milliseconds via
+		// convertMsToVersion. It is then compared like a production version.
+		if (!UpdateHelpers.productionInstall) {
+			// if not production mode the version is derived from the build date time in ms
+			String bdt = String.valueOf(umd.getReleaseDateTime().getTimeInMillis());
+			if (bdt != null) {
+				// convert bdt from ms to the dev version format
+				long bdtl = (Long.parseLong(bdt));
+				version = UpdateHelpers.convertMsToVersion(bdtl);
+			} else {
+				version = null;
+			}
+		}
+		logger.debug("Version from update: " + version); //$NON-NLS-1$
+		return version;
+	}
+
+	//--------------------------------------------------------------------------------
+	// Get first <feature> 'version' from site.xml
+	//--------------------------------------------------------------------------------
+	private String getSiteVersion(File site) {
+		String version = null;
+		try {
+			Document doc = null;
+	
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setValidating(false);
+			// Do not resolve external entities or DTDs
+			try {
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			} catch (ParserConfigurationException pce) {
+				// parser does not support these features
+			}
+			// Create a builder
+			DocumentBuilder builder = factory.newDocumentBuilder();
+	
+			// Any parse error is caught below and leaves version null. install turns that into
+			// code 99.
+			doc = builder.parse(site);
+
+			// retrieve the <feature> elements
+			NodeList nodes = doc.getElementsByTagName("feature");
+			if (nodes != null && nodes.getLength() > 0) {
+				for(int i = 0; i < nodes.getLength(); i++) {
+	    			Element e = (Element) nodes.item(i);
+	    			version = e.getAttribute("version");
+	    			// Only the first feature element's version is used.
+	    			break;
+	    		}
+			}
+		}
+		catch (Exception e) {
+	        e.printStackTrace();
+		}
+		logger.debug("Version from site.xml: " + version);
+		
+		return version;
+	}
+
+	protected static File getApplianceInstallPath() 
+	{
+		String path = Platform.getInstallLocation().getURL().getFile();
+		File installPath = new File(path);
+		// The appliance path is four directories above the platform install location, then
+		// "eclipse".
+		return new File(installPath,".."+SLASH+".."+SLASH+".."+SLASH+".."+SLASH+"eclipse"+ SLASH);	
+	}
+	
+	private void deleteInstallScript()
+	{
+		String path = Platform.getInstallLocation().getURL().getFile();
+		// The script lives three levels above the install location, under
+		// conf/exescripts/prelaunch_always.
+		File prelaunchPath = new File(path, ".."+SLASH+".."+SLASH+".."+SLASH+"conf" + SLASH + "exescripts" + SLASH + "prelaunch_always");
+		File scriptFilePath = null;
+		
+		try{
+		if(Platform.getOS().equals("win32"))
+			{
+				scriptFilePath =  new File(prelaunchPath.getCanonicalPath(), "installSSCode.bat");	
+			}
+			else
+			{
+				scriptFilePath = new File(prelaunchPath.getCanonicalPath(), "installSSCode.sh");
+			}
+		// The delete result is not checked, and a missing file raises no error.
+		scriptFilePath.delete();
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	private void createInstallScript()
+	{	
+		OutputStreamWriter dataWriter = null;
+	    String BYTECHARSET = "UTF-8";
+	    
+		String path = Platform.getInstallLocation().getURL().getFile();
+		File prelaunchPath = new File(path, ".."+SLASH+".."+SLASH+".."+SLASH+"conf" + SLASH + "exescripts" + SLASH + "prelaunch_always");
+		File scriptFilePath = null;
+		
+		if(Platform.getOS().equals("win32"))
+		{
+			try{
+				scriptFilePath =  new File(prelaunchPath.getCanonicalPath(), "installSSCode.bat");	
+				// An existing script is not overwritten.
+				if (scriptFilePath.exists()) {
+					logger.debug("installSSCode.bat already exists");
+				} else {
+			    	dataWriter = new OutputStreamWriter((new FileOutputStream(scriptFilePath)), BYTECHARSET);
+			    		// The script copies the update site into plugins, then removes and
+			    		// recreates the update site directory. Lines end with CRLF for Windows.
+			    		String copyString = "xcopy \"" + UpdateHelpers.getUpdateSitePath() + "\" \"" + getApplianceInstallPath() + SLASH + "plugins\" /e /y " + "\r\n";
+			    		dataWriter.write(copyString);
+			    		String rmdirString = "rd \"" + UpdateHelpers.getUpdateSitePath() + "\" /s /q " + "\r\n";
+			    		dataWriter.write(rmdirString);
+			    		String mkdirString = "md \"" + UpdateHelpers.getUpdateSitePath() + "\"" + "\r\n";
+			    		dataWriter.write(mkdirString);
+			    		logger.debug("installSSCode.bat created");
+				}
+		    }catch(Exception e)
+			{
+				e.printStackTrace();
+			}finally{
+				try {
+		            if (dataWriter != null)
+		                dataWriter.close();
+		        }
+		        catch (IOException ioe) {
+		        }
+			}
+		}
+		else
+		{
+			try{
+				scriptFilePath = new File(prelaunchPath.getCanonicalPath(), "installSSCode.sh");
+				if (scriptFilePath.exists()) {
+					logger.debug("installSSCode.sh already exists");
+				}
+				else {
+			    	dataWriter = new OutputStreamWriter((new FileOutputStream(scriptFilePath)), BYTECHARSET);
+				    String copyString = "cp " + UpdateHelpers.getUpdateSitePath() + SLASH + "*" + " " + getApplianceInstallPath() + SLASH + "plugins" + "\n";
+			    	dataWriter.write(copyString);
+			    	String rmdirString = "rm -r " + UpdateHelpers.getUpdateSitePath() + "\n";
+			    	dataWriter.write(rmdirString);
+			    	String mkdirString = "mkdir " + UpdateHelpers.getUpdateSitePath() + "\n";
+			    	dataWriter.write(mkdirString);
+			    	// Mode 444 makes the script read-only for all users.
+			    	Runtime.getRuntime().exec("chmod 444 " + scriptFilePath.getCanonicalPath());
+					logger.debug("installSSCode.sh created");
+				}
+			}catch(Exception e)
+			{
+				e.printStackTrace();
+			}finally{
+				try {
+		            if (dataWriter != null)
+		                dataWriter.close();
+		        }
+		        catch (IOException ioe) {
+		        }
+			}
+		}		   
+		
+	}
+}
