@@ -1,4 +1,4 @@
-package com.ibm.servicestation.update.lwi;
+package com.ibm.servicestation.update;
 
 import com.ibm.ecc.common.Config;
 import com.ibm.ecc.common.DefaultPlatformExtension;
@@ -11,12 +11,18 @@ import com.ibm.ecc.protocol.updateorder.UpdateMetaData;
 import com.ibm.ecc.updateservice.UpdateOrderContext;
 import com.ibm.lwi.deployment.services.IFeatureServices;
 import com.ibm.servicestation.logging.Log;
+import com.ibm.servicestation.update.applier.Plugin;
+import com.ibm.servicestation.update.applier.UpdateApplier;
+import com.ibm.servicestation.update.detail.ApplicationUpdateDetail;
+import com.ibm.servicestation.update.detail.CheckUpdateDetail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -81,7 +87,7 @@ public class UpdateApplication {
 	}
 	
 	@SuppressWarnings("null")
-	public boolean downloadAndInstallUpdate(CheckUpdateDetail cud) throws Exception {
+	public boolean downloadAndPrepareUpdate(CheckUpdateDetail cud) throws Exception {
 		logger.debug("downloadAndInstallUpdate()", this);	 //$NON-NLS-1$
 		final UpdateOrderContext uoc = new UpdateOrderContext();
 		UpdateOrderContext uoc2 = null;
@@ -128,13 +134,13 @@ public class UpdateApplication {
 		} finally {
 			logger.debug("Download finally() - " + downloadFailed, this);	 //$NON-NLS-1$
 			if (downloadFailed) {
-				UpdateHelpers.cleanup(uoc, uoc2, targetDownloadDirectory, cud);
+				UpdateHelpers.cleanup(uoc, uoc2, new File(targetDownloadDirectory), cud);
 			}
 		}
 		
 		try {
 			cud.setStatusMessage(Messages.update_service_apply_app);
-			UpdateHelpers.extractZips(uoc, targetDownloadDirectory);
+			UpdateHelpers.extractZips(uoc, targetDownloadDirectory, UpdateHelpers.getAppUpdateDataDirectory().getPath());
 			int rc = install(aud);
 			// A nonzero install code is rethrown as UpdateException so the caller gets the code.
 			if (rc != 0) {
@@ -146,7 +152,7 @@ public class UpdateApplication {
 		} finally {
 			logger.debug("Install finally()", this);
 			// Runs on success and on failure, removing the download directory and both contexts.
-			UpdateHelpers.cleanup(uoc, uoc2, targetDownloadDirectory, cud);
+			UpdateHelpers.cleanup(uoc, uoc2, new File(targetDownloadDirectory), cud);
 			if (UpdateHelpers.productionInstall) {
 				UpdateHelpers.cleanUpdateImages();
 			}
@@ -154,98 +160,44 @@ public class UpdateApplication {
 		return true;
 	}	
 	
-	public String getJustIntalledVersion(){
+	public String getJustPreparedInstallationVersion(){
 		return justInstalledVersion;
 	}
+
 	/**
-	 * Return codes: 0 success, 3 site not newer, 7 feature install or update failed, 99 no site
-	 * version, 20 copy of support files failed.
+	 * Keeps the newest version of each plug-in jar in the plug-ins folder, then removes the
+	 * softlinks left broken.
+	 */
+	public static void removeOldAppPlugins() {
+		Map<String, Plugin> newest = new HashMap<String, Plugin>();
+		for (File f : UpdateApplier.pluginsFolder.listFiles()) {
+			if (f.isFile() && f.getName().endsWith(".jar")) {
+				Plugin p = new Plugin(f);
+				Plugin other = newest.get(p.getName());
+				if (other == null || p.compareTo(other) > 0) {
+					newest.put(p.getName(), p);
+					p = other;
+				}
+				if (p != null) {
+					logger.info("Removing old plug-in " + p.getFile() + ": " + p.getFile().delete());
+				}
+			}
+		}
+		UpdateApplier.removeBrokenSoftlinks();
+	}
+	/**
+	 * The plug-ins extracted into the update data folder are applied by the UpdateApplier at the
+	 * next start. Return codes: 0 success, 20 copy of support files failed.
 	 */
 	private int install(ApplicationUpdateDetail aud) {
 
 		logger.debug("install()", this); //$NON-NLS-1$
-		// In non-production mode the feature service is not used. A prelaunch script copies the
-		// files at the next launch instead.
+		// In non-production mode the installed version comes from the stored build time.
 		if (!UpdateHelpers.productionInstall){
-			createInstallScript();
 			UpdateHelpers.setBuildDateTime(String.valueOf(aud.getReleaseDateTime().getTimeInMillis()), "APPLIANCE_BUILD_DATETIME");
-			justInstalledVersion=aud.getVersion();
-			installExecutables();
-		    return 0;
 		}
-		else{
-			String version = null;
-	
-			Activator.getDefault();
-			ServiceReference servref = Activator.context.getServiceReference(IFeatureServices.class.getName());
-			Activator.getDefault();
-			IFeatureServices service = (IFeatureServices)Activator.context.getService(servref);
-	
-			File site = new File(UpdateHelpers.getUpdateSitePath(), "site.xml");
-			
-			// Validate <site> version
-			String siteVersion = getSiteVersion(site);
-			if (siteVersion == null) {
-				logger.warn("Install failed. No feature version in site file.");	 //$NON-NLS-1$
-				return 99;
-			}
-	
-			// check to see if appliance is already installed
-			String installedVersion = UpdateHelpers.getInstalledApplianceVersion(service);
-			if (installedVersion != null) {
-				applianceFeatureIsInstalled = true;
-			}
-	
-			// Validate whether site has newer version that installed version
-			if (installedVersion != null && (UpdateHelpers.compareVersions(installedVersion, siteVersion) >= 0)) {
-				logger.debug("Site does not have newer feature version"); //$NON-NLS-1$
-				// A result of 0 or more means the installed version is equal or newer, so the
-				// feature is left untouched.
-				return 3;
-			}
-	
-			// We got a newer version
-			logger.debug("Site has newer feature version");	 //$NON-NLS-1$
-			version = siteVersion;
-			long success = 0;
-			logger.debug("From site: " + site.toURI().toString());	 //$NON-NLS-1$
-			
-	
-			// An existing feature is updated in place. Otherwise it is installed under the
-			// appliance path, with a trailing separator added.
-			if (applianceFeatureIsInstalled){
-				success = service.update("com.ibm.servicestation.feature", version, site.toURI().toString());
-			}
-			else{
-				try {
-					logger.debug("To site: : " + getApplianceInstallPath().getCanonicalPath() + SLASH);
-					success = service.install("com.ibm.servicestation.feature", version, site.toURI().toString(), 
-							  			   	  getApplianceInstallPath().getCanonicalPath() + SLASH); 
-				} catch (IOException e) {
-	
-					logger.error("Install " + "com.ibm.servicestation.feature" + ":" + version + " failed: " + e.toString());	 //$NON-NLS-1$
-	
-					return 7;
-				}	
-			}
-	
-			// Verify install/update successful
-			if (0 == success) {
-				logger.debug("Install " + "com.ibm.servicestation.feature" + ":" + version + " successful");	 //$NON-NLS-1$
-				// Set only after the feature service reports 0.
-				justInstalledVersion = version;
-				//Install Executables
-				int rc = installExecutables();
-				if (rc != 0) {
-					return rc;
-				}
-				
-				return 0;
-			} else {
-				logger.error("Install " + "com.ibm.servicestation.feature" + ":" + version + " failed: " + service.getErrorMsg()); //$NON-NLS-1$ //$NON-NLS-2$
-				return 7;
-			}
-		}
+		justInstalledVersion=aud.getVersion();
+		return installExecutables();
 	}
 
 	@SuppressWarnings("null")
@@ -253,9 +205,9 @@ public class UpdateApplication {
 		ApplicationUpdateDetail aud = null;
 
 		Activator.getDefault();
-		ServiceReference servref = Activator.context.getServiceReference(IFeatureServices.class.getName());
+		ServiceReference servref = Activator.getContext().getServiceReference(IFeatureServices.class.getName());
 		Activator.getDefault();
-		IFeatureServices service = (IFeatureServices)Activator.context.getService(servref);
+		IFeatureServices service = (IFeatureServices)Activator.getContext().getService(servref);
 		
 		// Index 0 relies on orderTheUpdate having returned true, which happens only when there is
 		// exactly one expansion detail. Only the first metadata entry is read.
@@ -279,7 +231,8 @@ public class UpdateApplication {
 					 			umd.getReleaseDateTime(), 
 					 			umd.getDescription(),
 					 			UpdateHelpers.getUpdateSize(uoc),
-					 			updateVersion);
+					 			updateVersion,
+					 			UpdateHelpers.getUpdateEnhancements(umd));
 	
 		} else if ((UpdateHelpers.compareVersions(installedVersion, updateVersion) < 0)) {
 			logger.debug("Latest application update IS newer than installed update.", this); //$NON-NLS-1$
@@ -288,7 +241,8 @@ public class UpdateApplication {
 					 			umd.getReleaseDateTime(), 
 					 			umd.getDescription(),
 					 			UpdateHelpers.getUpdateSize(uoc),
-					 			updateVersion);
+					 			updateVersion,
+					 			UpdateHelpers.getUpdateEnhancements(umd));
 		} else {
 			logger.debug("Latest application update NOT newer than installed update.", this); //$NON-NLS-1$
 		}
@@ -307,7 +261,7 @@ public class UpdateApplication {
 				return false;
 			}
 			// Check for bad PSP credential error
-			if (UpdateHelpers.credentialError(e)) {
+			if (UpdateHelpers.notAuthorized(e)) {
 				// Increment authority error counter
 				if (1 == ++clientAuthorityErrorCount) {
 					// First authority error - initialize error time
@@ -406,17 +360,15 @@ public class UpdateApplication {
 		uoc.setSubject(subject);
 		
 		// Add submitter information
-		UpdateHelpers.setSubmitter(uoc);
+		UpdateHelpers.setSubmitter(uoc, true);
 
-		UpdateHelpers.setPreviewMode(uoc);
+		UpdateHelpers.setPreviewKey(uoc);
 	}
 	
 	private static int installExecutables() {
 		logger.debug("installExecutables()"); //$NON-NLS-1$
 		
-		File sourcedir = new File(
-				UpdateHelpers.getUpdateSitePath().getAbsolutePath()
-				+ SLASH + "support");
+		File sourcedir = new File(UpdateHelpers.getAppUpdateDataDirectory(), "support");
 		// The target is a fixed absolute path, independent of the install location.
 		File targetdir = new File("/opt/ibm/servicestation/support");
 	
@@ -455,59 +407,6 @@ public class UpdateApplication {
 		return version;
 	}
 
-	//--------------------------------------------------------------------------------
-	// Get first <feature> 'version' from site.xml
-	//--------------------------------------------------------------------------------
-	private String getSiteVersion(File site) {
-		String version = null;
-		try {
-			Document doc = null;
-	
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setValidating(false);
-			// Do not resolve external entities or DTDs
-			try {
-				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			} catch (ParserConfigurationException pce) {
-				// parser does not support these features
-			}
-			// Create a builder
-			DocumentBuilder builder = factory.newDocumentBuilder();
-	
-			// Any parse error is caught below and leaves version null. install turns that into
-			// code 99.
-			doc = builder.parse(site);
-
-			// retrieve the <feature> elements
-			NodeList nodes = doc.getElementsByTagName("feature");
-			if (nodes != null && nodes.getLength() > 0) {
-				for(int i = 0; i < nodes.getLength(); i++) {
-	    			Element e = (Element) nodes.item(i);
-	    			version = e.getAttribute("version");
-	    			// Only the first feature element's version is used.
-	    			break;
-	    		}
-			}
-		}
-		catch (Exception e) {
-	        e.printStackTrace();
-		}
-		logger.debug("Version from site.xml: " + version);
-		
-		return version;
-	}
-
-	protected static File getApplianceInstallPath() 
-	{
-		String path = Platform.getInstallLocation().getURL().getFile();
-		File installPath = new File(path);
-		// The appliance path is four directories above the platform install location, then
-		// "eclipse".
-		return new File(installPath,".."+SLASH+".."+SLASH+".."+SLASH+".."+SLASH+"eclipse"+ SLASH);	
-	}
-	
 	private void deleteInstallScript()
 	{
 		String path = Platform.getInstallLocation().getURL().getFile();
@@ -531,79 +430,5 @@ public class UpdateApplication {
 		{
 			e.printStackTrace();
 		}
-	}
-	
-	private void createInstallScript()
-	{	
-		OutputStreamWriter dataWriter = null;
-	    String BYTECHARSET = "UTF-8";
-	    
-		String path = Platform.getInstallLocation().getURL().getFile();
-		File prelaunchPath = new File(path, ".."+SLASH+".."+SLASH+".."+SLASH+"conf" + SLASH + "exescripts" + SLASH + "prelaunch_always");
-		File scriptFilePath = null;
-		
-		if(Platform.getOS().equals("win32"))
-		{
-			try{
-				scriptFilePath =  new File(prelaunchPath.getCanonicalPath(), "installSSCode.bat");	
-				// An existing script is not overwritten.
-				if (scriptFilePath.exists()) {
-					logger.debug("installSSCode.bat already exists");
-				} else {
-			    	dataWriter = new OutputStreamWriter((new FileOutputStream(scriptFilePath)), BYTECHARSET);
-			    		// The script copies the update site into plugins, then removes and
-			    		// recreates the update site directory. Lines end with CRLF for Windows.
-			    		String copyString = "xcopy \"" + UpdateHelpers.getUpdateSitePath() + "\" \"" + getApplianceInstallPath() + SLASH + "plugins\" /e /y " + "\r\n";
-			    		dataWriter.write(copyString);
-			    		String rmdirString = "rd \"" + UpdateHelpers.getUpdateSitePath() + "\" /s /q " + "\r\n";
-			    		dataWriter.write(rmdirString);
-			    		String mkdirString = "md \"" + UpdateHelpers.getUpdateSitePath() + "\"" + "\r\n";
-			    		dataWriter.write(mkdirString);
-			    		logger.debug("installSSCode.bat created");
-				}
-		    }catch(Exception e)
-			{
-				e.printStackTrace();
-			}finally{
-				try {
-		            if (dataWriter != null)
-		                dataWriter.close();
-		        }
-		        catch (IOException ioe) {
-		        }
-			}
-		}
-		else
-		{
-			try{
-				scriptFilePath = new File(prelaunchPath.getCanonicalPath(), "installSSCode.sh");
-				if (scriptFilePath.exists()) {
-					logger.debug("installSSCode.sh already exists");
-				}
-				else {
-			    	dataWriter = new OutputStreamWriter((new FileOutputStream(scriptFilePath)), BYTECHARSET);
-				    String copyString = "cp " + UpdateHelpers.getUpdateSitePath() + SLASH + "*" + " " + getApplianceInstallPath() + SLASH + "plugins" + "\n";
-			    	dataWriter.write(copyString);
-			    	String rmdirString = "rm -r " + UpdateHelpers.getUpdateSitePath() + "\n";
-			    	dataWriter.write(rmdirString);
-			    	String mkdirString = "mkdir " + UpdateHelpers.getUpdateSitePath() + "\n";
-			    	dataWriter.write(mkdirString);
-			    	// Mode 444 makes the script read-only for all users.
-			    	Runtime.getRuntime().exec("chmod 444 " + scriptFilePath.getCanonicalPath());
-					logger.debug("installSSCode.sh created");
-				}
-			}catch(Exception e)
-			{
-				e.printStackTrace();
-			}finally{
-				try {
-		            if (dataWriter != null)
-		                dataWriter.close();
-		        }
-		        catch (IOException ioe) {
-		        }
-			}
-		}		   
-		
 	}
 }

@@ -1,4 +1,4 @@
-package com.ibm.servicestation.update.lwi;
+package com.ibm.servicestation.update;
 
 import com.ibm.ecc.common.Config;
 import com.ibm.ecc.common.ECCException;
@@ -10,6 +10,8 @@ import com.ibm.ecc.protocol.DataPortPreference;
 import com.ibm.ecc.protocol.Identity;
 import com.ibm.ecc.protocol.Transport;
 import com.ibm.ecc.protocol.updateorder.DeliveryPreference;
+import com.ibm.ecc.protocol.updateorder.UpdateIdExpansionDetail;
+import com.ibm.ecc.protocol.updateorder.UpdateMetaData;
 import com.ibm.ecc.updateservice.UpdateOrderContext;
 import com.ibm.ecc.updateservice.UpdatePackage;
 import com.ibm.esa.utils.ExecCommand;
@@ -17,6 +19,9 @@ import com.ibm.esa.utils.ExecResult;
 import com.ibm.lwi.deployment.services.IFeatureServices;
 import com.ibm.servicestation.control.IControl;
 import com.ibm.servicestation.logging.Log;
+import com.ibm.servicestation.update.applier.UpdateApplier;
+import com.ibm.servicestation.update.detail.CheckUpdateDetail;
+import com.ibm.servicestation.utils.NativeCommand;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -26,11 +31,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
@@ -68,6 +76,14 @@ public class UpdateHelpers {
 	
 	static final String APPLICATION_UPDATE_DEV = "1.0.0.0-STG-SSAPP-DEVBUILD";
 	static final String SENSOR_VERSION_PROPERTY_DEV = "com.ibm.servicestation.sensor.version";
+	static final String MDC_VERSION_PROPERTY = "com.ibm.servicestation.mdc.vrm";
+	static final String FULL_VERSION_PROPERTY = "com.ibm.servicestation.fullApplianceVersion";
+	static final String PATCH_LEVEL_PROPERTY = "com.ibm.servicestation.patchLevel";
+	static final String AUTO_UPDATE_PROPERTY = "com.ibm.servicestation.autoUpdateComplete";
+	static final String DB2_VERSION_PROPERTY = "com.ibm.servicestation.db2Version";
+	static final String OS_RELEASE_FILE = "/etc/os-release";
+	static final String LIBERTY_VERSION_FILE = "/opt/ibm/servicestation/liberty/lib/versions/WebSphereApplicationServer.properties";
+	static final String TADDM_CONTROL_SCRIPT = "/opt/ibm/taddm/dist/bin/control";
 	
 	static final String SLASH = System.getProperty("file.separator");
 	
@@ -80,7 +96,7 @@ public class UpdateHelpers {
 		
 		// The tracker is closed in finally whether or not the restart was queued; with no IControl
 		// service registered the call fails and is only logged.
-		final ServiceTracker tracker = new ServiceTracker(Activator.context, IControl.class.getName(), null);
+		final ServiceTracker tracker = new ServiceTracker(Activator.getContext(), IControl.class.getName(), null);
 		tracker.open();
 		
 		try {
@@ -200,24 +216,23 @@ public class UpdateHelpers {
 	
 	
 	/**
-	 * Returns true only if at least one package ending in ".zip" was extracted; on an extraction
-	 * error the order is closed, the download directory removed and the update aborted.
+	 * Returns true only if at least one package ending in ".zip" was extracted from sourceDir into
+	 * targetDir; on an extraction error the order is closed, targetDir removed and the update
+	 * aborted.
 	 */
-	protected static boolean extractZips(UpdateOrderContext uoc, String targetDir) throws Exception {
+	protected static boolean extractZips(UpdateOrderContext uoc, String sourceDir, String targetDir) throws Exception {
 		boolean success = false;
 		
 		for (int i=0; i < uoc.getUpdatePackages().length; i++) {
 			UpdatePackage up = uoc.getUpdatePackage(i); 
 			if (up.getDownloadFilename().getName().endsWith(".zip")) {
 				
-				String fullFilename = targetDir + SLASH + up.getDownloadFilename().getName();
+				String fullFilename = sourceDir + SLASH + up.getDownloadFilename().getName();
 				
 				try { 
 					
-					unzip(new File(fullFilename), getUpdateSitePath()); 
+					unzip(new File(fullFilename), new File(targetDir)); 
 					logger.debug("Successfully unzipped "+fullFilename);
-					// The download directory is removed once its first zip has been unpacked.
-					cleanDirectory(new File(targetDir));
 					success = true;
 				}
 				catch (IOException e) { 
@@ -478,7 +493,7 @@ public class UpdateHelpers {
 	 * Any exception with this id counts as a credential error; the cause type only changes the log
 	 * text.
 	 */
-	protected static boolean credentialError(ECCException e) {
+	protected static boolean notAuthorized(ECCException e) {
 		
 		if (e.getECCMessage().getIdAsInt() == 1020) {
 			Throwable t = e.getCause();
@@ -518,10 +533,10 @@ public class UpdateHelpers {
 		
 		Activator.getDefault();
 	    ServiceReference servref = 
-			Activator.context.getServiceReference(IFeatureServices.class.getName());
+			Activator.getContext().getServiceReference(IFeatureServices.class.getName());
 		Activator.getDefault();
 		IFeatureServices service = 
-			(IFeatureServices)(Activator.context.getService(servref));
+			(IFeatureServices)(Activator.getContext().getService(servref));
 		
 		// Refreshes the shared mode flag before any lookup; getInstalledApplianceVersion and
 		// getCurrentSensorVersion both read it, and it stays true until this runs.
@@ -765,16 +780,16 @@ public class UpdateHelpers {
 		return null;
 	}
 	
-	public static void setSubmitter(UpdateOrderContext uoc) {
+	public static void setSubmitter(UpdateOrderContext uoc, boolean withVersion) {
 		// Set the uoc submitter to identify Service Station
     	Identity id = new Identity();
     	id.setName(SUBMITTER_NAME);
-    	id.setVersion(SUBMITTER_VERSION);
+    	if (withVersion) { id.setVersion(SUBMITTER_VERSION); }
     	uoc.setSubmitter(id);
     	
 	}
 	
-	public static void setPreviewMode(UpdateOrderContext uoc) {
+	public static void setPreviewKey(UpdateOrderContext uoc) {
 		// Checks to see if the user wants to run in 
 		// "preview mode"
 		// If yes, sets up and adds the credentials,
@@ -828,10 +843,10 @@ public class UpdateHelpers {
 	 * Clears the status message, removes the download directory and closes each non-null order
 	 * asynchronously.
 	 */
-	protected static void cleanup(UpdateOrderContext uoc, UpdateOrderContext uoc2, String downloadDir, CheckUpdateDetail cud) {
+	protected static void cleanup(UpdateOrderContext uoc, UpdateOrderContext uoc2, File downloadDir, CheckUpdateDetail cud) {
 		
 		cud.setStatusMessage(null);
-		cleanDirectory(new File(downloadDir));
+		cleanDirectory(downloadDir);
     	if (uoc != null) {	closeUOC(uoc);	}
     	if (uoc2 != null) 	{ closeUOC(uoc2); }
 	}
@@ -851,5 +866,278 @@ public class UpdateHelpers {
 		dp[0].setDataPortPreference(dpp);
 		//need to set delivery preference
 		uoc.setDeliveryPreference(dp);
+	}
+
+	/**
+	 * The update data folder read by the UpdateApplier at the next start.
+	 */
+	static File getAppUpdateDataDirectory() {
+		return UpdateApplier.updateFolder;
+	}
+	
+	static void cleanAppUpdateData() {
+		logger.debug("Cleaning the application update data: " + cleanDirectory(getAppUpdateDataDirectory()));
+	}
+	
+	static String getDownloadPath() {
+		return Config.getRootDataDirectory().getPath() + SLASH + "downloads";
+	}
+	
+	/**
+	 * Extracts the package named zipName of the order from sourceDir into targetDir.
+	 */
+	static boolean extractOneZip(UpdateOrderContext uoc, String sourceDir, String targetDir, String zipName) throws Exception {
+		for (int i=0; i < uoc.getUpdatePackages().length; i++) {
+			if (uoc.getUpdatePackage(i).getDownloadFilename().getName().equals(zipName)) {
+				try {
+					unzip(new File(sourceDir, zipName), new File(targetDir));
+					return true;
+				}
+				catch (IOException e) {
+					logger.warn("Exception unzipping " + zipName + ": " + e);
+					closeUOC(uoc);
+					cleanDirectory(new File(targetDir));
+					throw new UpdateException(6, null);
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Extracts the zips of the order into a new, empty extraction folder.
+	 */
+	static boolean extractUpdateData(UpdateOrderContext uoc, File downloadDir, File extractDir) throws Exception {
+		cleanDirectory(extractDir);
+		extractDir.mkdirs();
+		return extractZips(uoc, downloadDir.getPath(), extractDir.getPath());
+	}
+	
+	/**
+	 * Follows the supersedes chain from the first detail to the newest update the order holds.
+	 */
+	static UpdateIdExpansionDetail findLatestUpdate(UpdateIdExpansionDetail[] details) {
+		if (details == null || details.length == 0) { return null; }
+		UpdateIdExpansionDetail latest = details[0];
+		for (int hops = 0; hops < details.length; hops++) {
+			UpdateMetaData umd = (UpdateMetaData) latest.getMetaData()[0];
+			if (umd.getSuperseding() == null) { break; }
+			String next = umd.getSuperseding()[0].getUpdateId();
+			UpdateIdExpansionDetail found = null;
+			for (UpdateIdExpansionDetail d : details) {
+				if (d.getUpdateId().equalsIgnoreCase(next)) { found = d; }
+			}
+			if (found == null) { break; }
+			latest = found;
+		}
+		logger.debug("Latest update: " + latest.getUpdateId());
+		return latest;
+	}
+	
+	/**
+	 * Downloads only the packages of the given update.
+	 */
+	static void disableUnwantedFiles(UpdateOrderContext uoc, String updateId) {
+		for (UpdatePackage up : uoc.getUpdatePackages()) {
+			up.setDownloadEnabled(updateId.equalsIgnoreCase(up.getUpdateId()));
+		}
+	}
+	
+	/**
+	 * Each non-empty line of the update description is an enhancement.
+	 */
+	static List<String> getUpdateEnhancements(UpdateMetaData umd) {
+		List<String> enhancements = new ArrayList<String>();
+		if (umd.getDescription() != null) {
+			for (String line : umd.getDescription().split("\n")) {
+				if (line.trim().length() > 0) { enhancements.add(line.trim()); }
+			}
+		}
+		return enhancements;
+	}
+	
+	/**
+	 * Copies sourceDir to targetDir, leaving out the sub folder excluded (relative to sourceDir).
+	 */
+	static boolean copyExcludeDirectory(File sourceDir, File targetDir, String excluded) {
+		File skip = new File(sourceDir, excluded);
+		if (!targetDir.exists()) { targetDir.mkdirs(); }
+		String[] elements = sourceDir.list();
+		if (elements == null) { return false; }
+		for (String element : elements) {
+			File sourceChild = new File(sourceDir, element);
+			File targetChild = new File(targetDir, element);
+			boolean ok = true;
+			if (sourceChild.equals(skip)) { continue; }
+			if (skip.getPath().startsWith(sourceChild.getPath() + SLASH)) {
+				ok = copyExcludeDirectory(sourceChild, targetChild, skip.getPath().substring(sourceChild.getPath().length()));
+			} else if (sourceChild.isDirectory()) {
+				ok = copyDirectory(sourceChild, targetChild);
+			} else {
+				ok = copyFile(sourceChild, targetChild);
+			}
+			if (!ok) { return false; }
+		}
+		return true;
+	}
+	
+	static void stopTADDM(boolean wait) {
+		logger.debug("Stopping TADDM, rc: " + runTADDMControl("stop", wait));
+	}
+	
+	/**
+	 * @return 1 when TADDM runs after the start, else 0
+	 */
+	static int startTADDM(boolean wait) {
+		int rc = runTADDMControl("start", wait);
+		if (rc == 0 && wait) { rc = runTADDMControl("status", wait); }
+		return (rc == 0) ? 1 : 0;
+	}
+	
+	private static int runTADDMControl(String action, boolean wait) {
+		String cmd = "su - " + UpdateTADDM.TADDM_USER + " -c \"" + TADDM_CONTROL_SCRIPT + " " + action + "\"";
+		NativeCommand nc = new NativeCommand();
+		int rc = wait ? nc.execWait(cmd) : nc.execWait(cmd + " &");
+		logger.debug(cmd + " -> " + rc + ": " + nc.getCommandOutput());
+		return rc;
+	}
+	
+	static String getMCPVersion() {
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(OS_RELEASE_FILE)) {
+			props.load(in);
+		} catch (IOException e) {
+			logger.error("Error reading " + OS_RELEASE_FILE + ": " + e);
+		}
+		String ver = props.getProperty("VERSION_ID");
+		return (ver == null) ? null : ver.replace("\"", "");
+	}
+	
+	static String getInstalledMCPUpdateVersion(String baseVersion) {
+		logger.debug("MCP base version: " + baseVersion);
+		return getStoredProperty("com.ibm.servicestation.mcpVersion");
+	}
+	
+	static String getCurrentMcpUpdateVersion() {
+		return getInstalledMCPUpdateVersion(getMCPVersion());
+	}
+	
+	static String getInstalledEfixUpdateVersion() {
+		return getStoredProperty("com.ibm.servicestation.efixVersion");
+	}
+	
+	static String getCurrentEfixUpdateVersion() {
+		return getInstalledEfixUpdateVersion();
+	}
+	
+	static String getPatchLevel() {
+		return getStoredProperty(PATCH_LEVEL_PROPERTY);
+	}
+	
+	static String getCurrentPatchLevel() {
+		return getPatchLevel();
+	}
+	
+	static String getCurrentFullApplianceVersion() {
+		return getStoredProperty(FULL_VERSION_PROPERTY);
+	}
+	
+	/**
+	 * A new version, release or modification resets the patch level.
+	 */
+	static void storeFullApplianceVersion(String vrmf) {
+		String old = getCurrentFullApplianceVersion();
+		Version o = (old == null) ? null : new Version(old);
+		Version n = new Version(vrmf);
+		if (o != null && (o.getMajor() != n.getMajor() || o.getMinor() != n.getMinor() || o.getMicro() != n.getMicro())) {
+			storeProperty(PATCH_LEVEL_PROPERTY, null);
+		}
+		storeProperty(FULL_VERSION_PROPERTY, vrmf);
+	}
+	
+	static boolean autoUpdateCompleted() {
+		return Boolean.parseBoolean(getStoredProperty(AUTO_UPDATE_PROPERTY));
+	}
+	
+	static void setAutoUpdateComplete(boolean complete) {
+		storeProperty(AUTO_UPDATE_PROPERTY, String.valueOf(complete));
+	}
+	
+	static String getCurrentDB2Version() {
+		String ver = getStoredProperty(DB2_VERSION_PROPERTY);
+		if (ver == null) {
+			ExecResult result = ExecCommand.runCommand("su - db2inst1 -c db2level");
+			// db2level prints e.g. 'Informational tokens are "DB2 v11.5.8.0", ...'
+			int index = result.isSuccess() ? result.getOutput().indexOf("\"DB2 v") : -1;
+			if (index >= 0) {
+				ver = result.getOutput().substring(index + 6, result.getOutput().indexOf('"', index + 1));
+			}
+		}
+		logger.debug("Current DB2 version: " + ver);
+		return ver;
+	}
+	
+	static void storeDB2Version(String version) {
+		storeProperty(DB2_VERSION_PROPERTY, version);
+	}
+	
+	static String getCurrentMDCVersion() {
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(getTADDMConfigPath(), SENSOR_PROP_VERS_FILE))) {
+			props.load(in);
+		} catch (IOException e) {
+			logger.error("Error loading " + SENSOR_PROP_VERS_FILE + ": " + e);
+		}
+		return props.getProperty(MDC_VERSION_PROPERTY);
+	}
+	
+	static String getCurrentWebsphereLibertyVersion() {
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(LIBERTY_VERSION_FILE)) {
+			props.load(in);
+		} catch (IOException e) {
+			logger.error("Error loading " + LIBERTY_VERSION_FILE + ": " + e);
+		}
+		return props.getProperty("com.ibm.websphere.productVersion");
+	}
+	
+	/**
+	 * The update_config.properties file in the plug-in's state location.
+	 */
+	private static File getUpdateConfigFile() {
+		IPath path = Activator.getDefault().getStateLocation();
+		return new File(path + SLASH + "update_config.properties");
+	}
+	
+	private static String getStoredProperty(String key) {
+		Properties props = new Properties();
+		File propFile = getUpdateConfigFile();
+		if (propFile.exists()) {
+			try (FileInputStream in = new FileInputStream(propFile)) {
+				props.load(in);
+			} catch (IOException e) {
+				logger.error("Error reading " + propFile + ": " + e);
+			}
+		}
+		logger.debug(key + " = " + props.getProperty(key));
+		return props.getProperty(key);
+	}
+	
+	/**
+	 * Keeps the other keys of the file; a null value removes the key.
+	 */
+	private static synchronized void storeProperty(String key, String value) {
+		Properties props = new Properties();
+		File propFile = getUpdateConfigFile();
+		try {
+			if (propFile.exists()) {
+				try (FileInputStream in = new FileInputStream(propFile)) { props.load(in); }
+			}
+			if (value == null) { props.remove(key); } else { props.setProperty(key, value); }
+			try (FileOutputStream out = new FileOutputStream(propFile)) { props.store(out, null); }
+			logger.debug("Stored " + key + " = " + value);
+		} catch (IOException e) {
+			logger.error("Error storing " + key + ": " + e);
+		}
 	}
 }

@@ -1,0 +1,12 @@
+// Stand-in for the ECC update-service client (backed by a local update repository): the transports
+// a download may use. The local repository copies files whatever the transport.
+package com.ibm.ecc.protocol;
+
+public class DataPortPreference {
+
+    private Transport[] transport;
+
+    public void setTransport(Transport[] transport) {
+        this.transport = transport;
+    }
+}
