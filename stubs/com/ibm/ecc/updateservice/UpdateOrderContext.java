@@ -2,6 +2,8 @@
 // by the "updateRepository" setting of eccBase.properties. An update with id X is the folder X in it
 // (ids with slashes make subfolders), holding update.properties (version, description, releaseDate
 // yyyy-MM-dd'T'HH:mm:ss in local time, optional supersededBy and restriction) and its package files.
+// An order names "class/id" (e.g. "ptf/X"); supersededBy, the expansion details and the packages
+// name the id alone, in the class of the order.
 package com.ibm.ecc.updateservice;
 
 import com.ibm.ecc.common.Config;
@@ -195,10 +197,10 @@ public class UpdateOrderContext {
         packages = found.toArray(new UpdatePackage[0]);
     }
 
-    /** Copies every download-enabled package of the last order into the download folder. */
+    /** Copies every download-enabled package of the order (made first if needed) into the download folder. */
     public void downloadUpdates() throws ECCException {
         if (packages == null) {
-            throw new ECCException(2, "No updates ordered: call orderUpdates first");
+            orderUpdates();
         }
         if (downloadPathname == null) {
             throw new ECCException(2, "No download path set");
@@ -297,6 +299,7 @@ public class UpdateOrderContext {
     /** The id of the update that supersedes that one, when it exists and is visible; else null. */
     private String supersededBy(File repository, String id, Map<String, Properties> updates) throws ECCException {
         String next = find(repository, id, updates).getProperty("supersededBy", "").trim();
+        next = next.isEmpty() ? next : id.substring(0, id.lastIndexOf('/') + 1) + next;
         if (next.isEmpty() || find(repository, next, updates) == null) {
             return null;
         }
@@ -316,11 +319,16 @@ public class UpdateOrderContext {
             throw new ECCException(1, "Bad releaseDate of update " + id + ": " + releaseDate, e);
         }
         String next = supersededBy(repository, id, updates);
-        UpdateReference[] superseding = next == null ? null : new UpdateReference[] { new UpdateReference(next) };
+        UpdateReference[] superseding = next == null ? null : new UpdateReference[] { new UpdateReference(shortId(next)) };
         UpdateMetaData metaData = new UpdateMetaData(version, update.getProperty("description", ""), released,
                 superseding);
-        return new UpdateIdExpansionDetail(id,
+        return new UpdateIdExpansionDetail(shortId(id),
                 includeMetaData ? new UpdateMetaData[] { metaData } : new UpdateMetaData[0]);
+    }
+
+    /** The id without its class. */
+    private static String shortId(String id) {
+        return id.substring(id.lastIndexOf('/') + 1);
     }
 
     private static String required(Properties update, String key, String id) throws ECCException {
@@ -341,7 +349,7 @@ public class UpdateOrderContext {
         Arrays.sort(files, Comparator.comparing(File::getName));
         List<UpdatePackage> list = new ArrayList<>();
         for (File file : files) {
-            list.add(new UpdatePackage(this, id, file));
+            list.add(new UpdatePackage(this, shortId(id), file));
         }
         return list;
     }

@@ -219,8 +219,7 @@ public class UpdateDSCLI {
 			uoc.setIncludeSupersedes(true);
 			uoc.setSelectSupersedes(SelectSupersedes.allSuperseding);
 		} else {
-			// Ids returned by an order may already hold the "ptf/" prefix.
-			updateId = update.startsWith("ptf/") ? update : "ptf/" + update;
+			updateId = "ptf/" + update;
 			uoc.setIncludeSupersedes(false);
 		}
 

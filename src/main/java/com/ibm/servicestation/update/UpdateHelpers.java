@@ -216,7 +216,7 @@ public class UpdateHelpers {
 	
 	
 	/**
-	 * Returns true only if at least one package ending in ".zip" was extracted from sourceDir into
+	 * Returns true only if at least one downloaded package ending in ".zip" was extracted from sourceDir into
 	 * targetDir; on an extraction error the order is closed, targetDir removed and the update
 	 * aborted.
 	 */
@@ -225,7 +225,7 @@ public class UpdateHelpers {
 		
 		for (int i=0; i < uoc.getUpdatePackages().length; i++) {
 			UpdatePackage up = uoc.getUpdatePackage(i); 
-			if (up.getDownloadFilename().getName().endsWith(".zip")) {
+			if (up.isDownloadEnabled() && up.getDownloadFilename().getName().endsWith(".zip")) {
 				
 				String fullFilename = sourceDir + SLASH + up.getDownloadFilename().getName();
 				

@@ -27,8 +27,8 @@ class UpdateHelpersTest {
 	@Test
 	void findLatestUpdateFollowsTheSupersedesChain() throws Exception {
 		UpdateRepository.reset();
-		UpdateRepository.update("ptf/A", "version=1.0", "supersededBy=ptf/B");
-		UpdateRepository.update("ptf/B", "version=1.1", "supersededBy=ptf/C");
+		UpdateRepository.update("ptf/A", "version=1.0", "supersededBy=B");
+		UpdateRepository.update("ptf/B", "version=1.1", "supersededBy=C");
 		Files.writeString(UpdateRepository.update("ptf/C", "version=1.2").resolve("c.zip"), "c");
 		Files.writeString(UpdateRepository.REPO.resolve("ptf/A/a.zip"), "a");
 
@@ -40,8 +40,8 @@ class UpdateHelpersTest {
 		uoc.setSelectSupersedes(SelectSupersedes.allSuperseding);
 		uoc.orderUpdates();
 
-		assertEquals("ptf/C", UpdateHelpers.findLatestUpdate(uoc.getUpdateIdExpansionDetail()).getUpdateId());
-		UpdateHelpers.disableUnwantedFiles(uoc, "ptf/C");
+		assertEquals("C", UpdateHelpers.findLatestUpdate(uoc.getUpdateIdExpansionDetail()).getUpdateId());
+		UpdateHelpers.disableUnwantedFiles(uoc, "C");
 		assertFalse(uoc.getUpdatePackage(0).isDownloadEnabled());
 		assertTrue(uoc.getUpdatePackage(1).isDownloadEnabled());
 		assertNull(UpdateHelpers.findLatestUpdate(new com.ibm.ecc.protocol.updateorder.UpdateIdExpansionDetail[0]));
