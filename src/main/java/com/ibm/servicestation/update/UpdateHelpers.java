@@ -680,7 +680,8 @@ public class UpdateHelpers {
 	}
 	
 	/**
-	 * Five levels above the platform install location, then down into taddm/dist/osgi/plugins.
+	 * Four levels above the platform install location (tsa.war/WEB-INF/eclipse), then down into
+	 * taddm/dist/osgi/plugins.
 	 */
 	protected static File getSensorInstallPath() {
 		
@@ -690,7 +691,6 @@ public class UpdateHelpers {
 		return new File (installPath, 
 						 ".." + SLASH +
 						 ".." + SLASH +
-						 ".." + SLASH + 
 						 ".." + SLASH + 
 						 ".." + SLASH + 
 						 "taddm" + SLASH +
@@ -1038,8 +1038,17 @@ public class UpdateHelpers {
 		return getPatchLevel();
 	}
 	
+	/**
+	 * The stored full version; none stored yet: the application version and the last digit of the
+	 * sensor version, as UpdateAdmin reports it.
+	 */
 	static String getCurrentFullApplianceVersion() {
-		return getStoredProperty(FULL_VERSION_PROPERTY);
+		String ver = getStoredProperty(FULL_VERSION_PROPERTY);
+		if (ver == null) {
+			String sensorVer = getCurrentSensorVersion();
+			ver = getCurrentApplianceVersion() + "." + sensorVer.charAt(sensorVer.length() - 1);
+		}
+		return ver;
 	}
 	
 	/**

@@ -321,7 +321,8 @@ public class UpdateJob extends AbstractJob {
 		int v1 = ver1.getMajor();
 		int r1 = ver1.getMinor();
 		int m1 = ver1.getMicro();
-		org.osgi.framework.Version ver2 = new org.osgi.framework.Version(tsaComponentsVRMF);
+		// Without a component update the VRM stays as it is.
+		org.osgi.framework.Version ver2 = new org.osgi.framework.Version(tsaComponentsVRMF != null ? tsaComponentsVRMF : currentVRMF);
 		int v2 = ver2.getMajor();
 		int r2 = ver2.getMinor();
 		int m2 = ver2.getMicro();
