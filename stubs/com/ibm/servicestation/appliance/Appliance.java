@@ -80,10 +80,12 @@ public class Appliance {
         try {
             start();
             restartIfRequested();
-            if (args.length > 0 && !args[0].isEmpty()) {
-                call(args[0], args.length > 1 ? args[1] : PRODUCT);
+            for (String arg : args) {
+                if (!arg.isEmpty()) {
+                    call(arg, PRODUCT);
+                }
+                restartIfRequested();
             }
-            restartIfRequested();
         } finally {
             if (EclipseStarter.isRunning()) {
                 EclipseStarter.shutdown();
@@ -138,6 +140,8 @@ public class Appliance {
             String name = file.getManifest() == null ? null
                     : file.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
             return name == null ? "" : name.split(";")[0].trim();
+        } catch (java.io.IOException e) {
+            return ""; // not a jar
         }
     }
 
@@ -280,6 +284,8 @@ public class Appliance {
                 for (String version : VERSIONS) {
                     System.out.println(version + ": " + invoke(admin, "getCurrent" + version));
                 }
+                System.out.println("DevelopmentMode: " + invoke(admin, "isDevelopmentMode"));
+                System.out.println("java.net.preferIPv4Stack: " + System.getProperty("java.net.preferIPv4Stack"));
                 break;
             case "health":
                 Object health = invoke(admin, "getHealth");
@@ -295,7 +301,14 @@ public class Appliance {
                 }
                 break;
             case "check":
-                List<?> updates = (List<?>) invoke(admin, "getUpdate", product, true);
+                List<?> updates;
+                try {
+                    updates = (List<?>) invoke(admin, "getUpdate", product, true);
+                } catch (Exception e) {
+                    // The page shows the error the plug-in makes of it.
+                    System.out.println("check failed: " + invoke(admin, "getUpdateError", e));
+                    break;
+                }
                 for (Object update : updates) {
                     System.out.println("update: " + invoke(update, "getId") + ", version " + invoke(update, "getVersion")
                             + ", size " + invoke(update, "getSize") + ", date " + date(invoke(update, "getDate"))
@@ -326,11 +339,7 @@ public class Appliance {
                 break;
             case "update":
                 invoke(admin, "performUpdate", "User", product, 0);
-                Object[] updateJobs = (Object[]) invoke(jobManager(), "find", admin);
                 joinUpdateJobs();
-                for (Object job : updateJobs) {
-                    System.out.println("update job ended: " + invoke(job, "getResult"));
-                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown call: " + name + " (versions, health, check, readme, update)");
@@ -352,7 +361,11 @@ public class Appliance {
 
     /** Waits for the update jobs of UpdateAdmin, whose family is the service object itself. */
     void joinUpdateJobs() throws Exception {
+        Object[] jobs = (Object[]) invoke(jobManager(), "find", admin);
         invoke(jobManager(), "join", admin, null);
+        for (Object job : jobs) {
+            System.out.println("update job ended: " + invoke(job, "getInitiator") + ": " + invoke(job, "getResult"));
+        }
     }
 
     /** Calls the public method of that name and argument count; on a Class, its static method. */
