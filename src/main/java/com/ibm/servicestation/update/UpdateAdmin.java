@@ -430,9 +430,8 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
 					}
 		        }
 		        else {
-		        	// Each check writes the availability flag, so a later check that finds nothing
-		        	// sets it to false again. The flag reflects the last check that ran. The MCP
-		        	// and Efix checks only ever set it to true.
+		        	// Each check writes the availability flag; it is set from all the checks at the
+		        	// end.
 		        	cud.setUpdateAvailable(false);
 		        }
 	
@@ -694,6 +693,8 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
 				updates.get(0).setVersion(vrm);
 				updates.get(0).setLicenseVRM(licenseVRM);
 	        }
+	        // An update is available when any check found one.
+	        cud.setUpdateAvailable(!updates.isEmpty());
 	        return updates;
         } catch (Exception e) {
         	// The failure is recorded for the check state and then rethrown unchanged to the

@@ -83,22 +83,112 @@ class ApplianceTest {
         return pluginJar;
     }
 
-    @Test
-    void versions() throws Exception {
+    static final Path STATE = SS.resolve("workspace/.metadata/.plugins/" + Appliance.PLUGIN);
+    static final Path LINKS = SS.resolve("tsa.war/WEB-INF/eclipse/plugins");
+
+    /** A fresh appliance with the application feature of that version installed. */
+    static void freshAppliance(String featureVersion) throws Exception {
         Appliance.deleteTree(SS);
-        // An installed appliance feature, which the IFeatureServices stand-in lists.
-        Files.createDirectories(PLUGINS_TSA);
-        new JarOutputStream(Files.newOutputStream(PLUGINS_TSA.resolve(Appliance.FEATURE + "_2.11.0.jar")),
-                new Manifest()).close();
+        write(PLUGINS_TSA.resolve(Appliance.FEATURE + "_" + featureVersion + ".jar"), "");
+    }
+
+    static Path write(Path file, String text) throws Exception {
+        Files.createDirectories(file.getParent());
+        return Files.writeString(file, text);
+    }
+
+    @Test
+    void versionsAnswerFromWhatIsInstalled() throws Exception {
+        freshAppliance("2.11.0");
+        Files.createDirectories(Path.of("/opt/ibm/taddm/dist/osgi/plugins"));
+        write(Path.of("/opt/ibm/taddm/dist/etc/collation.properties"), "com.collation.version=7.3.0.5\n");
+        write(Path.of("/opt/ibm/taddm/dist/etc/sstation_sensor.properties"),
+                "com.ibm.servicestation.sensor.vrm=2.11.0.3\ncom.ibm.servicestation.mdc.vrm=1.4\n");
+        write(Path.of("/opt/XIVGUI/properties/xiv-version.properties"), "version=4.8.0\n");
+        write(Path.of("/opt/ibm/dscli/_uninst/installvariables.properties"), "PRODUCT_VERSION_NUMBER=7.9.30\n");
+        write(SS.resolve("liberty/lib/versions/WebSphereApplicationServer.properties"),
+                "com.ibm.websphere.productVersion=22.0.0.12\n");
+        write(STATE.resolve("update_config.properties"), "com.ibm.servicestation.mcpVersion=2.1\n"
+                + "com.ibm.servicestation.efixVersion=3\ncom.ibm.servicestation.patchLevel=2.11.0.3.1\n"
+                + "com.ibm.servicestation.db2Version=11.5.8.0\ncom.ibm.servicestation.autoUpdateComplete=true\n");
+
+        List<String> lines = run("versions").lines().toList();
+        for (String line : new String[]{ "ApplicationVersion: 2.11.0", "FullApplicationVersion: 2.11.0.3",
+                "DiscmgrVersion: 7.3.0.5", "SensorVersion: 2.11.0.3", "MdcVersion: 1.4", "XcliVersion: 4.8.0",
+                "DscliVersion: 7.9.30", "WebsphereLibertyVersion: 22.0.0.12", "McpUpdateVersion: 2.1",
+                "EfixVersion: 3", "PatchLevel: 2.11.0.3.1", "DB2Version: 11.5.8.0", "SmcliVersion: null" }) {
+            assertTrue(lines.contains(line), line + " in:\n" + lines);
+        }
+        assertTrue(Files.isSymbolicLink(LINKS.resolve("com.ibm.servicestation.update.lwi_2.11.0.0.jar")));
+
+        write(STATE.resolve("update_config.properties"), "com.ibm.servicestation.fullApplianceVersion=2.11.0.7\n");
+        assertTrue(run("versions").contains("FullApplicationVersion: 2.11.0.7"));
+    }
+
+    @Test
+    void pluginStartCleansAnAppliedApplicationUpdate() throws Exception {
+        freshAppliance("2.11.0");
+        write(PLUGINS_TSA.resolve("a.b_1.0.0.jar"), "old");
+        Files.createDirectories(LINKS);
+        Files.createSymbolicLink(LINKS.resolve("a.b_1.0.0.jar"), PLUGINS_TSA.resolve("a.b_1.0.0.jar"));
+        write(SS.resolve("workspace/update/plugins/a.b_1.0.1.jar"), "new");
 
         String output = run("versions");
 
-        List<String> lines = output.lines().toList();
-        for (String version : Appliance.VERSIONS) {
-            assertTrue(lines.stream().anyMatch(line -> line.startsWith(version + ": ")), version + " in:\n" + output);
-        }
-        assertTrue(lines.contains("ApplicationVersion: 2.11.0"), output);
-        assertTrue(Files.isSymbolicLink(SS.resolve(
-                "tsa.war/WEB-INF/eclipse/plugins/com.ibm.servicestation.update.lwi_2.11.0.0.jar")));
+        assertFalse(Files.exists(SS.resolve("workspace/update")), output);
+        assertFalse(Files.exists(PLUGINS_TSA.resolve("a.b_1.0.0.jar")));
+        assertFalse(Files.exists(LINKS.resolve("a.b_1.0.0.jar"), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+        assertEquals("new", Files.readString(LINKS.resolve("a.b_1.0.1.jar")));
+        assertTrue(output.contains("java.net.preferIPv4Stack: true"), output);
+    }
+
+    @Test
+    void pluginStopCopiesTheNewestPluginIntoTheWebApplication() throws Exception {
+        freshAppliance("2.11.0");
+        Path lib = SS.resolve("tsa.war/WEB-INF/lib");
+        write(lib.resolve(Appliance.PLUGIN + "_2.10.0.0.jar"), "old");
+
+        run();
+
+        assertEquals(Files.size(pluginJar()), Files.size(lib.resolve(Appliance.PLUGIN + "_2.11.0.0.jar")));
+        assertFalse(Files.exists(lib.resolve(Appliance.PLUGIN + "_2.10.0.0.jar")));
+    }
+
+    @Test
+    void activationRunsTheAutoUpdateUntilItCompleted() throws Exception {
+        freshAppliance("2.11.0");
+        assertTrue(run().contains("update job ended: System Auto: Status OK"));
+        assertTrue(Files.readString(STATE.resolve("update_config.properties"))
+                .contains("com.ibm.servicestation.autoUpdateComplete=true"));
+        assertFalse(run().contains("update job ended"));
+    }
+
+    @Test
+    void healthTellsReadyUpdateAvailableAndQueuesTheBackgroundCheck() throws Exception {
+        freshAppliance("2.11.0");
+        write(STATE.resolve("update_config.properties"), "com.ibm.servicestation.autoUpdateComplete=true\n");
+        com.ibm.servicestation.update.UpdateRepository.reset();
+        com.ibm.servicestation.update.UpdateRepository.update("ptf/1.0.5.0-STG-SSTN-APP", "version=2.11.1");
+
+        String output = run("health", "check", "health");
+        assertTrue(output.contains("labelKey: labelHealthReady") && output.contains("no job"), output);
+        assertTrue(output.contains("update: 1.0.5.0-STG-SSTN-APP, version 2.11.1"), output);
+        assertTrue(output.contains("labelKey: labelHealthUpdateAvailable"), output);
+
+        // registered: a background check is queued
+        com.ibm.servicestation.update.UpdateRepository.reset("entityId=TSA-1");
+        assertTrue(run("health").contains("job: Update check job of the service com.ibm.servicestation.update (SLEEPING)"));
+    }
+
+    @Test
+    void updateErrorsAndDevelopmentMode() throws Exception {
+        freshAppliance("2.11.0");
+        write(STATE.resolve("update_config.properties"), "com.ibm.servicestation.autoUpdateComplete=true\n");
+        write(SS.resolve("workspace/ecc/eccBase.properties"), "updateRepository=/opt/ibm/servicestation/none\n");
+        write(SS.resolve("workspace/UpdateTesting.properties"), "update_mode=development\n");
+
+        String output = run("check", "versions");
+        assertTrue(output.contains("check failed: Status ERROR: com.ibm.servicestation.update.lwi code=0 1 "), output);
+        assertTrue(output.contains("DevelopmentMode: true"), output);
     }
 }
