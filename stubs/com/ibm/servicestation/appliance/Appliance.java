@@ -341,8 +341,16 @@ public class Appliance {
                 invoke(admin, "performUpdate", "User", product, 0);
                 joinUpdateJobs();
                 break;
+            case "wake": // the sleeping jobs, e.g. a check queued with a delay, run now
+                Object[] sleeping = (Object[]) invoke(jobManager(), "find", (Object) null);
+                invoke(jobManager(), "wakeUp", (Object) null);
+                for (Object job : sleeping) {
+                    invoke(job, "join");
+                    System.out.println("job ended: " + invoke(job, "getName") + ": " + invoke(job, "getResult"));
+                }
+                break;
             default:
-                throw new IllegalArgumentException("Unknown call: " + name + " (versions, health, check, readme, update)");
+                throw new IllegalArgumentException("Unknown call: " + name + " (versions, health, check, readme, update, wake)");
         }
     }
 

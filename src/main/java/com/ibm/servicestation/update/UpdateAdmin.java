@@ -383,7 +383,7 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
 	        	// If in installing mode, get latest release date from SScomponents.xml
 		        if (UpdateHelpers.getInstallMode()) {
 		        	Calendar relDate = Calendar.getInstance(); 
-		            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+		            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		            try {
 			            // If parsing fails, the application release date, or null, is kept.
 			            relDate.setTime(sdf.parse(sscd.getDate()));
