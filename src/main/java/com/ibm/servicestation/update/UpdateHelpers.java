@@ -659,6 +659,10 @@ public class UpdateHelpers {
 			if (in != null) { try { in.close(); } catch (IOException e) {} }
 		}
 		
+		// A sensor update stores the version it installed in the update properties (UpdateSensors).
+		String stored = getStoredProperty(productionInstall ? SENSOR_VERSION_PROPERTY : SENSOR_VERSION_PROPERTY_DEV);
+		if (stored != null) { ver = stored; }
+		
 		// If a version is not found, set a default of 1.0.0.0 so CheckUpdate has 
 		// a handle.  
 		
