@@ -573,8 +573,7 @@ public class UpdateSensors {
 
     /**
      * Loads the existing file first so that other keys survive the rewrite, then stores the whole
-     * set back. A missing file throws FileNotFoundException, an IOException, so the method returns
-     * false and nothing is written. The key depends on whether this is a production install.
+     * set back. A missing file is created. The key depends on whether this is a production install.
      */
     private static boolean storeVersion(String version) {
         
@@ -598,10 +597,12 @@ public class UpdateSensors {
         FileInputStream in = null;
         FileOutputStream out = null;
         try {
-            // Load the current properties file.
-            in = new FileInputStream(propFile);
-            props.load(in);
-            in.close();
+            // Load the current properties file, if there is one yet.
+            if (propFile.exists()) {
+                in = new FileInputStream(propFile);
+                props.load(in);
+                in.close();
+            }
             
             // Now store the product version into the properties.
             props.setProperty(propName, version);

@@ -98,11 +98,11 @@ class InstallTest {
 
         String out = ApplianceTest.run("update", "versions");
 
-        String date = new java.text.SimpleDateFormat("M-d-yyyy").format(new java.util.Date());
         assertEquals(String.join("\n", "dscli " + DOWNLOADS.resolve("DSCLI") + " 7.9.1",
                 "mcp " + DOWNLOADS.resolve("mcp") + " 1.0",
-                "control stop", "efix /tmp/efixBackup-" + date, "control start", "control status",
-                "patch " + DOWNLOADS.resolve("patch") + " 0.0.0.1", ""), Files.readString(LOG));
+                "control stop", "efix /tmp/efixBackup-M-D-YYYY", "control start", "control status",
+                "patch " + DOWNLOADS.resolve("patch") + " 0.0.0.1", ""),
+                Files.readString(LOG).replaceAll("efixBackup-\\d{1,2}-\\d{1,2}-\\d{4}", "efixBackup-M-D-YYYY"));
         for (String v : new String[] { "DscliVersion: 7.9.1", "McpUpdateVersion: 2.0", "EfixVersion: 3", "PatchLevel: 0.0.0.3" }) {
             assertTrue(out.contains(v + "\n"), v + " in:\n" + out);
         }
@@ -114,7 +114,7 @@ class InstallTest {
 
     @Test
     void aFailedInstallOrDownloadFailsOnlyItsComponent() throws Exception {
-        appliance("autoUpdateComplete=true");
+        appliance("autoUpdateComplete=true", "mcpVersion=1.0", "patchLevel=0.0.0.1");
         taddm();
         components("2.11.0.3");
         zip(update("ptf/1.0.1.0-STG-SSTN-DSCLI", "version=7.9.1").resolve("dscli.zip"), "install.sh",
@@ -131,7 +131,7 @@ class InstallTest {
         String out = ApplianceTest.run("update", "versions");
 
         assertEquals(String.join("\n", "dscli " + DOWNLOADS.resolve("DSCLI") + " 7.9.1",
-                "mcp " + DOWNLOADS.resolve("mcp") + " null", "patch " + DOWNLOADS.resolve("patch") + " null", ""),
+                "mcp " + DOWNLOADS.resolve("mcp") + " 1.0", "patch " + DOWNLOADS.resolve("patch") + " 0.0.0.1", ""),
                 Files.readString(LOG));
         assertAudit("ERROR labelAuditUpdateInstallDscliFailed (", "OK labelAuditUpdateInstallMcpSuccess [2.0]",
                 "ERROR labelAuditUpdateInstallEfixFailed", "OK labelAuditUpdateInstallPatchSuccess [0.0.0.2]",
@@ -144,24 +144,28 @@ class InstallTest {
 
     @Test
     void autoUpdateStoresTheApplianceVersionAndAVrmChangeSkipsThePatch() throws Exception {
-        appliance("patchLevel=0.0.0.1");
+        appliance();
+        taddm();
         components("2.11.0.3");
+        zip(update("ptf/2.0.0.0-STG-SSTN-SENSORS-7.6.0.3", "version=2.11.0.2").resolve("sensors.zip"),
+                "com.ibm.servicestation.taddm.sensors_2.jar", "jar 2");
         zip(update("ptf/2.0.0.0-STG-SSTN-OS-" + osVersion(), "version=2.0").resolve("mcp.zip"), "install.sh", installer("mcp"));
         zip(update("ptf/0.0.0.0-STG-SSTN-PATCH-2.11.0", "version=0.0.0.2").resolve("patch.zip"), "install.sh",
                 installer("patch"));
 
-        // The update at the first start
+        // The update at the first start, with no update properties stored yet
         String out = ApplianceTest.run("versions");
 
         assertTrue(out.contains("update job ended: System Auto: ") && out.contains("restart requested by System"), out);
-        assertTrue(out.contains("FullApplicationVersion: 2.11.0.3\n") && out.contains("PatchLevel: 0.0.0.3\n"), out);
+        assertTrue(out.contains("FullApplicationVersion: 2.11.0.3\n") && out.contains("PatchLevel: 0.0.0.2\n")
+                && out.contains("SensorVersion: 2.11.0.2\n"), out);
         assertEquals("true", config().getProperty("com.ibm.servicestation.autoUpdateComplete"));
         assertAudit("OK labelAuditUpdateInstallApplianceSuccess [2.11.0.3]");
 
         components("2.12.0.0");
         zip(update("ptf/2.0.0.0-STG-SSTN-OS-" + osVersion(), "version=3.0").resolve("mcp.zip"), "install.sh", installer("mcp"));
         update("ptf/0.0.0.0-STG-SSTN-PATCH-2.11.0", "version=0.0.0.4");
-        Files.delete(LOG);
+        Files.writeString(LOG, "");
 
         out = ApplianceTest.run("update", "versions", "update");
 
