@@ -571,15 +571,13 @@ public class UpdateHelpers {
 		else {
 			try {
 				String output = result.getOutput();
-				// Takes the text after the first "Version" label's colon up to the next space, so
-				// "Version : 10.70 Vendor: x" gives "10.70"; if no space follows, the parse throws
-				// and null is returned.
+				// Takes the text after the first "Version" label's colon up to the next white space,
+				// so "Version : 10.70 Vendor: x" and "Version : 10.70\nRelease : 1" give "10.70".
 				int index1 = output.indexOf("Version");
 				int index2 = output.indexOf(":", index1);
 				String newstr = output.substring(index2+1);
 				String newstr2 = newstr.trim();
-				int index3 = newstr2.indexOf(" ");
-				ver = newstr2.substring(0,index3);
+				ver = newstr2.split("\\s")[0];
 			}
 			catch (Throwable t) {
 				logger.error("Exception: "+t);

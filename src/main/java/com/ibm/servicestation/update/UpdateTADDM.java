@@ -433,6 +433,9 @@ public class UpdateTADDM {
 			File taddm_collation_file = new File(UpdateHelpers.getTADDMConfigPath(), "collation.properties" );
 			FileHelper.chmodRWX(taddm_collation_file);
 
+			// Start TADDM again, it was stopped for the update.
+			logger.debug("TADDM state: " + UpdateHelpers.startTADDM(true));
+
 			// Delete TADDM Backup tar file
 			try{
 				boolean x = FileHelper.removeUsingRoot(UPGRADE_BACKUP_TAR_FILE);
@@ -480,7 +483,7 @@ public class UpdateTADDM {
 		}
 
 		//ensure ^M removed from file
-		String cmd1 = "sudo -u root /bin/sh perl -i -pe 's/\\r$//;' " + db2Dir + scriptName;
+		String cmd1 = "sudo -u root perl -i -pe 's/\\r$//;' " + db2Dir + scriptName;
 		int rc = nativeCommand.execWait(cmd1);
 		if (0 == rc) {
 			logger.debug("Success removing CR chars");
@@ -489,7 +492,7 @@ public class UpdateTADDM {
 		}
 
 		//change file permissions
-		String cmd2 = "sudo -r root chmod +rxrxrx " + targetFile;
+		String cmd2 = "sudo -u root chmod +rxrxrx " + targetFile;
 		rc = nativeCommand.execWait(cmd2);
 		if (0 == rc) {
 			logger.debug("Success changing perms");
