@@ -248,7 +248,8 @@ class ComponentInstallTest {
      * lines, and an empty update repository. The encryption key is kept: this JVM holds it.
      */
     private static void appliance(String... config) throws Exception {
-        for (Path p : List.of(TADDM, XIVGUI, Path.of("/opt/IBM_DS"), Path.of("/var/opt/SM"), Path.of("/home/taddmusr/upgrade"))) {
+        for (Path p : List.of(TADDM, XIVGUI, Path.of("/opt/IBM_DS"), Path.of("/var/opt/SM"), Path.of("/home/taddmusr/upgrade"),
+                Path.of("/home/db2inst1/fixpack.log"), Path.of("/home/db2inst1/make_db2_db.sh"))) {
             UpdateRepository.delete(p);
         }
         Files.createDirectories(WS);
