@@ -111,6 +111,7 @@ class ApplianceTest {
         write(STATE.resolve("update_config.properties"), "com.ibm.servicestation.mcpVersion=2.1\n"
                 + "com.ibm.servicestation.efixVersion=3\ncom.ibm.servicestation.patchLevel=2.11.0.3.1\n"
                 + "com.ibm.servicestation.db2Version=11.5.8.0\ncom.ibm.servicestation.autoUpdateComplete=true\n");
+        ComponentInstallTest.sh("rpm -e --nodeps SMclient; true");  // an earlier SMCLI install test leaves it
 
         List<String> lines = run("versions").lines().toList();
         for (String line : new String[]{ "ApplicationVersion: 2.11.0", "FullApplicationVersion: 2.11.0.3",

@@ -37,7 +37,7 @@ class CheckTest {
 		update("DB2-UPD", "db2_zip.zip", "version=11.5.8.0");
 		sscomponents(component("TADDM", "7.3.0.6", "TADDM-UPD", "<appliesToVersionPrefix>7.3</appliesToVersionPrefix>", "taddm_zip")
 				+ component("WebSphere Liberty", "22.0.0.2", "WLP-BASE", "<updateId2>WLP-REPO</updateId2>", "webprofile_zip", "webrepo_zip")
-				+ component("Storage Manager CLI", "99.0", "SMCLI-UPD", "", "smcli_tar") // SMclient not installed: 0.0.0
+				+ component("Storage Manager CLI", "99.0", "SMCLI-UPD", "", "smcli_tar") // newer than any SMclient installed
 				+ component("XIV Storage Manager CLI", "4.9.0", "XCLI-UPD", "<minAppVersion>2.11</minAppVersion>", "xcli_payload")
 				+ component("DB2", "11.5.8.0", "DB2-UPD", "<appliesToVersionPrefix>11.5</appliesToVersionPrefix>", "db2_zip"));
 		update("2.0.0.0-STG-SSTN-SENSORS-7.3.0.5", null, "version=2.11.0.1", "supersededBy=SENSORS-2");

@@ -319,7 +319,7 @@ class ComponentInstallTest {
     }
 
     /** Runs the command line with sh, checks it ends with 0, returns its output. */
-    private static String sh(String command) throws Exception {
+    static String sh(String command) throws Exception {
         Process p = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), command + ":\n" + out);
