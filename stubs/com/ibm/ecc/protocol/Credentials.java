@@ -9,32 +9,16 @@ public class Credentials {
     private String username;
     private String password;
 
-    public String getAuthority() {
-        return authority;
-    }
-
     public void setAuthority(String authority) {
         this.authority = authority;
-    }
-
-    public byte[] getKey() {
-        return key;
     }
 
     public void setKey(byte[] key) {
         this.key = key;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
     public void setUsername(String username) {
         this.username = username;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {

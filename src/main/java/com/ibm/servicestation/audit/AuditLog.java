@@ -9,16 +9,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * The appliance audit log. Records are kept in memory and each one is appended as one line to
- * {@link #AUDIT_LOG_FILE}; a failure to write the file is only logged.
+ * The appliance audit log. Each record is appended as one line to {@link #AUDIT_LOG_FILE}; a
+ * failure to write the file is only logged.
  */
 public class AuditLog {
 
@@ -35,8 +32,6 @@ public class AuditLog {
 	private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
 	private static final AuditLog INSTANCE = new AuditLog();
-
-	private final List<AuditLogRecord> records = new ArrayList<AuditLogRecord>();
 
 	private AuditLog() {
 	}
@@ -63,7 +58,6 @@ public class AuditLog {
 		if (record == null) {
 			return;
 		}
-		records.add(record);
 		String line = LocalDateTime.now().format(TIMESTAMP) + " " + format(record);
 		logger.debug("Audit: " + line);
 		File file = new File(AUDIT_LOG_FILE);
@@ -74,13 +68,6 @@ public class AuditLog {
 		} catch (IOException | RuntimeException e) {
 			logger.error("Cannot write the audit log " + file + ": " + e);
 		}
-	}
-
-	/**
-	 * Returns the records logged since the start, oldest first.
-	 */
-	public synchronized List<AuditLogRecord> getRecords() {
-		return Collections.unmodifiableList(new ArrayList<AuditLogRecord>(records));
 	}
 
 	/**

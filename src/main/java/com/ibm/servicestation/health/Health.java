@@ -37,29 +37,11 @@ public class Health {
 		return severity;
 	}
 
-	public String getComponent() {
-		return component;
-	}
-
-	public int getCode() {
-		return code;
-	}
-
 	public String getMessage() {
 		return message;
 	}
 
 	public String getLabelKey() {
 		return labelKey;
-	}
-
-	public String getLabelArgs() {
-		return labelArgs;
-	}
-
-	@Override
-	public String toString() {
-		return "Health [severity=" + severity + ", component=" + component + ", code=" + code + ", message=" + message
-				+ ", labelKey=" + labelKey + ", labelArgs=" + labelArgs + "]";
 	}
 }

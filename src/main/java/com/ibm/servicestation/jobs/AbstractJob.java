@@ -2,8 +2,6 @@ package com.ibm.servicestation.jobs;
 
 import com.ibm.servicestation.logging.Log;
 
-import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
@@ -25,12 +23,6 @@ public abstract class AbstractJob extends Job {
 	public AbstractJob(String name) {
 		super(name);
 	}
-
-	/**
-	 * Does the work of the job; see {@link Job#run(IProgressMonitor)}.
-	 */
-	@Override
-	protected abstract IStatus run(IProgressMonitor monitor);
 
 	public String getJobPid() {
 		return jobPid;

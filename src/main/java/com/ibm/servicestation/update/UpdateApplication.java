@@ -17,22 +17,12 @@ import com.ibm.servicestation.update.detail.ApplicationUpdateDetail;
 import com.ibm.servicestation.update.detail.CheckUpdateDetail;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.ServiceReference;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class UpdateApplication {
 	

@@ -1005,13 +1005,7 @@ public class UpdateHelpers {
 	}
 	
 	static String getMCPVersion() {
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(OS_RELEASE_FILE)) {
-			props.load(in);
-		} catch (IOException e) {
-			logger.error("Error reading " + OS_RELEASE_FILE + ": " + e);
-		}
-		String ver = props.getProperty("VERSION_ID");
+		String ver = readProperty(new File(OS_RELEASE_FILE), "VERSION_ID");
 		return (ver == null) ? null : ver.replace("\"", "");
 	}
 	
@@ -1093,23 +1087,24 @@ public class UpdateHelpers {
 	}
 	
 	static String getCurrentMDCVersion() {
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(getTADDMConfigPath(), SENSOR_PROP_VERS_FILE))) {
-			props.load(in);
-		} catch (IOException e) {
-			logger.error("Error loading " + SENSOR_PROP_VERS_FILE + ": " + e);
-		}
-		return props.getProperty(MDC_VERSION_PROPERTY);
+		return readProperty(new File(getTADDMConfigPath(), SENSOR_PROP_VERS_FILE), MDC_VERSION_PROPERTY);
 	}
 	
 	static String getCurrentWebsphereLibertyVersion() {
+		return readProperty(new File(LIBERTY_VERSION_FILE), "com.ibm.websphere.productVersion");
+	}
+	
+	/**
+	 * The value of key in the properties file; null when the file or the key is missing.
+	 */
+	private static String readProperty(File propFile, String key) {
 		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(LIBERTY_VERSION_FILE)) {
+		try (FileInputStream in = new FileInputStream(propFile)) {
 			props.load(in);
 		} catch (IOException e) {
-			logger.error("Error loading " + LIBERTY_VERSION_FILE + ": " + e);
+			logger.error("Error loading " + propFile + ": " + e);
 		}
-		return props.getProperty("com.ibm.websphere.productVersion");
+		return props.getProperty(key);
 	}
 	
 	/**
@@ -1121,17 +1116,10 @@ public class UpdateHelpers {
 	}
 	
 	private static String getStoredProperty(String key) {
-		Properties props = new Properties();
 		File propFile = getUpdateConfigFile();
-		if (propFile.exists()) {
-			try (FileInputStream in = new FileInputStream(propFile)) {
-				props.load(in);
-			} catch (IOException e) {
-				logger.error("Error reading " + propFile + ": " + e);
-			}
-		}
-		logger.debug(key + " = " + props.getProperty(key));
-		return props.getProperty(key);
+		String value = propFile.exists() ? readProperty(propFile, key) : null;
+		logger.debug(key + " = " + value);
+		return value;
 	}
 	
 	/**
