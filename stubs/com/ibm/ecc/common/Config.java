@@ -24,7 +24,6 @@ public class Config {
 
     private File file;
     private final Properties properties = new Properties();
-    private boolean locked;
 
     public static File getRootDataDirectory() {
         return new File(System.getProperty("ecc.rootDataDirectory", "/opt/ibm/servicestation/workspace/ecc"));
@@ -41,8 +40,8 @@ public class Config {
     }
 
     /**
-     * Reads the file of that name in the root data directory again. lock marks the settings as
-     * held until store or unlock; replace drops the values in memory before reading.
+     * Reads the file of that name in the root data directory again; replace drops the values in
+     * memory before reading. The stand-in holds no lock: lock, store's keepLocked and unlock do nothing.
      */
     public void load(String fileName, boolean lock, boolean replace) throws ECCException {
         file = new File(getRootDataDirectory(), fileName);
@@ -50,14 +49,13 @@ public class Config {
             properties.clear();
         }
         read();
-        locked = lock;
     }
 
     public void setProperty(String key, String value) {
         properties.setProperty(key, value);
     }
 
-    /** Writes the file (creating its folder); keepLocked false also releases the lock. */
+    /** Writes the file (creating its folder). */
     public void store(boolean keepLocked) throws ECCException {
         Path target = file.toPath().toAbsolutePath();
         Path temp = target.resolveSibling(target.getFileName() + ".tmp");
@@ -73,13 +71,9 @@ public class Config {
                 throw new ECCException(1, "Cannot write " + file, e);
             }
         }
-        if (!keepLocked) {
-            locked = false;
-        }
     }
 
     public void unlock() {
-        locked = false;
     }
 
     private void read() throws ECCException {

@@ -5,11 +5,4 @@ package com.ibm.ecc.protocol;
 public class ClientAuthentication extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ClientAuthentication() {
-    }
-
-    public ClientAuthentication(String message) {
-        super(message);
-    }
 }

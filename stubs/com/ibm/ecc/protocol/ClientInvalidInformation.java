@@ -5,11 +5,4 @@ package com.ibm.ecc.protocol;
 public class ClientInvalidInformation extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ClientInvalidInformation() {
-    }
-
-    public ClientInvalidInformation(String message) {
-        super(message);
-    }
 }

@@ -8,24 +8,12 @@ public class Identity {
     private String product;
     private String version;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getProduct() {
-        return product;
-    }
-
     public void setProduct(String product) {
         this.product = product;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String version) {

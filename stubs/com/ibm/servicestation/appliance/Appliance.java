@@ -218,16 +218,8 @@ public class Appliance {
             System.out.println("restart requested by " + args[0]);
             return null;
         });
-        register(context, "com.ibm.lwi.deployment.services.IFeatureServices", (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "getFeaturesList":
-                    return featuresList();
-                case "getErrorMsg":
-                    return null;
-                default: // update, install: only for the old install path
-                    return 0L;
-            }
-        });
+        // getFeaturesList is the only method of IFeatureServices
+        register(context, "com.ibm.lwi.deployment.services.IFeatureServices", (proxy, method, args) -> featuresList());
     }
 
     void register(BundleContext context, String name, InvocationHandler handler) {

@@ -19,8 +19,6 @@ import org.eclipse.core.runtime.Status;
  */
 public class AuditLog {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private static final Log logger = Log.getLog(AuditLog.class);
 
 	/** The file each record is appended to. */

@@ -12,8 +12,6 @@ import org.eclipse.core.runtime.IStatus;
  */
 public class AuditLogRecord {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private final IStatus status;
 
 	private final Object[] arguments;
@@ -48,10 +46,5 @@ public class AuditLogRecord {
 
 	public synchronized List<AuditLogRecord> getChildren() {
 		return Collections.unmodifiableList(new ArrayList<AuditLogRecord>(children));
-	}
-
-	@Override
-	public String toString() {
-		return AuditLog.format(this);
 	}
 }

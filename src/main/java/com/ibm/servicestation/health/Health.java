@@ -7,8 +7,6 @@ package com.ibm.servicestation.health;
  */
 public class Health {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private final int severity;
 	private final String component;
 	private final int code;

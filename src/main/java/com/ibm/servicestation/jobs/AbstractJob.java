@@ -10,8 +10,6 @@ import org.eclipse.core.runtime.jobs.Job;
  */
 public abstract class AbstractJob extends Job {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private static final Log logger = Log.getLog(AbstractJob.class);
 
 	private String jobPid;
@@ -22,10 +20,6 @@ public abstract class AbstractJob extends Job {
 
 	public AbstractJob(String name) {
 		super(name);
-	}
-
-	public String getJobPid() {
-		return jobPid;
 	}
 
 	public void setJobPid(String jobPid) {

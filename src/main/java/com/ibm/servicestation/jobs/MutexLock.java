@@ -8,8 +8,6 @@ import org.eclipse.core.runtime.jobs.ISchedulingRule;
  */
 public class MutexLock implements ISchedulingRule {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	@Override
 	public boolean contains(ISchedulingRule rule) {
 		return rule == this;

@@ -10,8 +10,6 @@ import java.util.logging.Logger;
  */
 public class Log {
 
-    static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
     private final Logger logger;
 
     private Log(Logger logger) {

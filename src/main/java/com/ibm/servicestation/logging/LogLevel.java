@@ -8,8 +8,6 @@ import java.util.logging.Level;
 public enum LogLevel {
     DEBUG(Level.FINE), INFO(Level.INFO), WARN(Level.WARNING), ERROR(Level.SEVERE);
 
-    static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
     final Level level;
 
     LogLevel(Level level) {

@@ -48,7 +48,7 @@ public class UpdateApplication {
 	static Calendar c1 = null;
 	
 	/**
-	 * Set to true by verifyTheUpdate or install and never set back to false.
+	 * Set to true by verifyTheUpdate and never set back to false.
 	 */
 	boolean applianceFeatureIsInstalled = false;
 	

@@ -25,8 +25,6 @@ import java.util.List;
  */
 public class UpdateDSCLI {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private static final Log logger = Log.getLog(MethodHandles.lookup().lookupClass());
 
 	static final String SLASH = System.getProperty("file.separator");

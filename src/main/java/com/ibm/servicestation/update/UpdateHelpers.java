@@ -1047,16 +1047,7 @@ public class UpdateHelpers {
 		return ver;
 	}
 	
-	/**
-	 * A new version, release or modification resets the patch level.
-	 */
 	static void storeFullApplianceVersion(String vrmf) {
-		String old = getCurrentFullApplianceVersion();
-		Version o = (old == null) ? null : new Version(old);
-		Version n = new Version(vrmf);
-		if (o != null && (o.getMajor() != n.getMajor() || o.getMinor() != n.getMinor() || o.getMicro() != n.getMicro())) {
-			storeProperty(PATCH_LEVEL_PROPERTY, null);
-		}
 		storeProperty(FULL_VERSION_PROPERTY, vrmf);
 	}
 	

@@ -8,8 +8,6 @@ import java.util.List;
  */
 public class ReadmeGroupDetail {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private String _heading = null;
 	private String _date = null;
 	private List<String> _enhancements = new ArrayList<String>();

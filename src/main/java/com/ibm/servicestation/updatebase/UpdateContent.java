@@ -11,8 +11,6 @@ import java.util.List;
  */
 public class UpdateContent {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private Calendar date;
 	private String vrm;
 	private String licenseVRM;
@@ -57,12 +55,5 @@ public class UpdateContent {
 
 	public void setGroupDetail(List<ReadmeGroupDetail> groupDetail) {
 		this.groupDetail = groupDetail;
-	}
-
-	@Override
-	public String toString() {
-		return "UpdateContent [VRM=" + vrm + ", date=" + (date == null ? null : date.getTime()) + ", licenseVRM="
-				+ licenseVRM + ", licenseTemporaryDirectory=" + licenseTemporaryDirectory + ", groups="
-				+ (groupDetail == null ? 0 : groupDetail.size()) + "]";
 	}
 }

@@ -10,8 +10,6 @@ import java.util.List;
  */
 public class UpdateInfo {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private String id;
 	private String description;
 	private String version;
@@ -108,11 +106,5 @@ public class UpdateInfo {
 		content.setDate(date);
 		content.setGroupDetail(groups);
 		return content;
-	}
-
-	@Override
-	public String toString() {
-		return "UpdateInfo [id=" + id + ", version=" + version + ", size=" + size + ", date="
-				+ (date == null ? null : date.getTime()) + ", licenseVRM=" + licenseVRM + ", description=" + description + "]";
 	}
 }

@@ -27,8 +27,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class EncryptionHelper {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private static final Log logger = Log.getLog(EncryptionHelper.class);
 
 	/** The key file. */

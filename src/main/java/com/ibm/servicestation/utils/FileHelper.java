@@ -25,8 +25,6 @@ import java.util.stream.Stream;
  */
 public class FileHelper {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private static final Log logger = Log.getLog(FileHelper.class);
 
 	private static final String SUDO_ROOT = "sudo -u root ";

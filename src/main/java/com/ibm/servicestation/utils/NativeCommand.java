@@ -15,8 +15,6 @@ import java.util.Arrays;
  */
 public class NativeCommand {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private static final Log logger = Log.getLog(NativeCommand.class);
 
 	/** How long to wait for the rest of the output once the command has ended. */

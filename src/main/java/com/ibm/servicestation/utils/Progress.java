@@ -8,8 +8,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  */
 public class Progress {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private Progress() {
 	}
 

@@ -5,8 +5,6 @@ package com.ibm.servicestation.utils;
  */
 public class StringHelper {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	/** Separator of the elements joined by {@link #strToArray(String[])}. */
 	public static final String SEPARATOR = ",";
 

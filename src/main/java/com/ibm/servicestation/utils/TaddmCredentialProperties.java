@@ -15,8 +15,6 @@ import java.util.Properties;
  */
 public class TaddmCredentialProperties {
 
-	static final String COPYRIGHT = "IBM Confidential\nTechnical Support Appliance Version 2 Release 11 Modification 0\n(C) Copyright IBM Corp. 2011, 2022";
-
 	private static final Log logger = Log.getLog(TaddmCredentialProperties.class);
 
 	/** The properties file, in the TADDM configuration folder (dist/etc). */

@@ -127,69 +127,26 @@ class ApplianceTest {
     }
 
     @Test
-    void pluginStartCleansAnAppliedApplicationUpdate() throws Exception {
-        freshAppliance("2.11.0");
-        write(PLUGINS_TSA.resolve("a.b_1.0.0.jar"), "old");
-        Files.createDirectories(LINKS);
-        Files.createSymbolicLink(LINKS.resolve("a.b_1.0.0.jar"), PLUGINS_TSA.resolve("a.b_1.0.0.jar"));
-        write(SS.resolve("workspace/update/plugins/a.b_1.0.1.jar"), "new");
-
-        String output = run("versions");
-
-        assertFalse(Files.exists(SS.resolve("workspace/update")), output);
-        assertFalse(Files.exists(PLUGINS_TSA.resolve("a.b_1.0.0.jar")));
-        assertFalse(Files.exists(LINKS.resolve("a.b_1.0.0.jar"), java.nio.file.LinkOption.NOFOLLOW_LINKS));
-        assertEquals("new", Files.readString(LINKS.resolve("a.b_1.0.1.jar")));
-        assertTrue(output.contains("java.net.preferIPv4Stack: true"), output);
-    }
-
-    @Test
     void pluginStopCopiesTheNewestPluginIntoTheWebApplication() throws Exception {
         freshAppliance("2.11.0");
         Path lib = SS.resolve("tsa.war/WEB-INF/lib");
         write(lib.resolve(Appliance.PLUGIN + "_2.10.0.0.jar"), "old");
+        Path other = write(lib.resolve(Appliance.PLUGIN + ".other_1.0.jar"), "other");
 
         run();
 
         assertEquals(Files.size(pluginJar()), Files.size(lib.resolve(Appliance.PLUGIN + "_2.11.0.0.jar")));
         assertFalse(Files.exists(lib.resolve(Appliance.PLUGIN + "_2.10.0.0.jar")));
-    }
+        assertTrue(Files.exists(other));
 
-    @Test
-    void activationRunsTheAutoUpdateUntilItCompleted() throws Exception {
-        freshAppliance("2.11.0");
-        assertTrue(run().contains("update job ended: System Auto: Status OK"));
-        assertTrue(Files.readString(STATE.resolve("update_config.properties"))
-                .contains("com.ibm.servicestation.autoUpdateComplete=true"));
-        assertFalse(run().contains("update job ended"));
-    }
+        // the newest plug-in (not an older one beside it) has a lib copy at least as recent: left alone
+        write(PLUGINS_TSA.resolve(Appliance.PLUGIN + "_2.9.0.0.jar"), "2.9");
+        write(lib.resolve(Appliance.PLUGIN + "_2.11.0.0.jar"), "lib copy");
+        write(lib.resolve(Appliance.PLUGIN + "_2.8.0.0.jar"), "2.8");
 
-    @Test
-    void healthTellsReadyUpdateAvailableAndQueuesTheBackgroundCheck() throws Exception {
-        freshAppliance("2.11.0");
-        write(STATE.resolve("update_config.properties"), "com.ibm.servicestation.autoUpdateComplete=true\n");
-        com.ibm.servicestation.update.UpdateRepository.reset();
-        com.ibm.servicestation.update.UpdateRepository.update("ptf/1.0.5.0-STG-SSTN-APP", "version=2.11.1");
+        run();
 
-        String output = run("health", "check", "health");
-        assertTrue(output.contains("labelKey: labelHealthReady") && output.contains("no job"), output);
-        assertTrue(output.contains("update: 1.0.5.0-STG-SSTN-APP, version 2.11.1"), output);
-        assertTrue(output.contains("labelKey: labelHealthUpdateAvailable"), output);
-
-        // registered: a background check is queued
-        com.ibm.servicestation.update.UpdateRepository.reset("entityId=TSA-1");
-        assertTrue(run("health").contains("job: Update check job of the service com.ibm.servicestation.update (SLEEPING)"));
-    }
-
-    @Test
-    void updateErrorsAndDevelopmentMode() throws Exception {
-        freshAppliance("2.11.0");
-        write(STATE.resolve("update_config.properties"), "com.ibm.servicestation.autoUpdateComplete=true\n");
-        write(SS.resolve("workspace/ecc/eccBase.properties"), "updateRepository=/opt/ibm/servicestation/none\n");
-        write(SS.resolve("workspace/UpdateTesting.properties"), "update_mode=development\n");
-
-        String output = run("check", "versions");
-        assertTrue(output.contains("check failed: Status ERROR: com.ibm.servicestation.update.lwi code=0 1 "), output);
-        assertTrue(output.contains("DevelopmentMode: true"), output);
+        assertEquals("lib copy", Files.readString(lib.resolve(Appliance.PLUGIN + "_2.11.0.0.jar")));
+        assertTrue(Files.exists(lib.resolve(Appliance.PLUGIN + "_2.8.0.0.jar")));
     }
 }

@@ -47,9 +47,10 @@ class CheckTest {
 		update("2.0.0.0-STG-SSTN-EFIX-7.3.0.5", "efix.zip", "version=1.0.0.1");
 		update("0.0.0.0-STG-SSTN-PATCH-2.11.0", "patch.zip", "version=0.0.0.2"); // not with an application update
 
-		String out = ApplianceTest.run("health", "check", "readme");
+		String out = ApplianceTest.run("health", "check", "health", "readme");
 
-		assertLines(out, "no job"); // not registered: health queues no check
+		assertLines(out, "labelKey: labelHealthReady", "no job"); // not registered: health queues no check
+		assertLines(out, "labelKey: labelHealthUpdateAvailable"); // after the check
 		assertEquals(List.of("1.0.5.0-STG-SSTN-APP, version 2.11.1", "TADDM-UPD, version 7.3.0.6",
 				"WLP-BASE, version 22.0.0.2", "SMCLI-UPD, version 99.0", "XCLI-UPD, version 4.9.0",
 				"DB2-UPD, version 11.5.8.0", "SENSORS-2, version 2.11.0.2", "1.0.1.0-STG-SSTN-DSCLI, version 7.8.1",
@@ -94,7 +95,7 @@ class CheckTest {
 		// nothing to update (every id unknown)
 		appliance("entityId=E1");
 		String out = ApplianceTest.run("health", "wake", "health", "check", "readme");
-		assertLines(out, "job: Update check job of the service com.ibm.servicestation.update (SLEEPING)",
+		assertLines(out, "labelKey: labelHealthReady", "job: Update check job of the service com.ibm.servicestation.update (SLEEPING)",
 				"no job"); // checked: no new check queued
 		assertTrue(out.contains("job ended: Update check job"), out);
 		assertEquals(2, out.lines().filter("no update"::equals).count(), out);
@@ -110,9 +111,10 @@ class CheckTest {
 		// the repository cannot be read
 		appliance("entityId=E1");
 		UpdateRepository.delete(UpdateRepository.REPO);
-		out = ApplianceTest.run("health", "wake", "health");
+		out = ApplianceTest.run("health", "wake", "health", "check");
 		assertLines(out, "no job");
 		assertFalse(out.contains("severity: 2"), out);
+		assertTrue(out.contains("check failed: Status ERROR: com.ibm.servicestation.update.lwi code=0 1 "), out);
 		assertTrue(Files.readString(Path.of(AUDIT_LOG)).contains(" ERROR labelAuditUpdateCheckFailed (com.ibm.ecc."
 				+ "common.ECCException: Update repository is not a readable folder: /opt/ibm/servicestation/repository)"
 				+ " | ERROR 1 ("));

@@ -8,6 +8,7 @@ import com.ibm.servicestation.update.UpdateRepository;
 
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -44,8 +45,10 @@ class InstallTest {
         assertTrue(out.contains("restart requested by System"), out);
         assertTrue(out.contains("ApplicationVersion: 2.12.0\n"), out);
         assertTrue(out.contains("no update"), out);
-        assertEquals("new tool", Files.readString(plugins.resolve("com.example.tool_1.1.0.jar")));
+        assertTrue(out.contains("java.net.preferIPv4Stack: true"), out);
+        assertEquals("new tool", Files.readString(ApplianceTest.LINKS.resolve("com.example.tool_1.1.0.jar")));
         assertFalse(Files.exists(plugins.resolve("com.example.tool_1.0.0.jar")), "old plug-in removed");
+        assertFalse(Files.exists(ApplianceTest.LINKS.resolve("com.example.tool_1.0.0.jar"), LinkOption.NOFOLLOW_LINKS));
         assertFalse(Files.exists(plugins.resolve("com.ibm.servicestation.feature_2.11.0.jar")), "old feature removed");
         assertFalse(Files.exists(SS.resolve("workspace/update")), "update data cleaned");
         assertAudit("OK labelAuditUpdateInstallAppSuccess [2.12.0]");
@@ -156,7 +159,7 @@ class InstallTest {
         // The update at the first start, with no update properties stored yet
         String out = ApplianceTest.run("versions");
 
-        assertTrue(out.contains("update job ended: System Auto: ") && out.contains("restart requested by System"), out);
+        assertTrue(out.contains("update job ended: System Auto: Status OK") && out.contains("restart requested by System"), out);
         assertTrue(out.contains("FullApplicationVersion: 2.11.0.3\n") && out.contains("PatchLevel: 0.0.0.2\n")
                 && out.contains("SensorVersion: 2.11.0.2\n"), out);
         assertEquals("true", config().getProperty("com.ibm.servicestation.autoUpdateComplete"));
@@ -172,6 +175,7 @@ class InstallTest {
         assertEquals("mcp " + DOWNLOADS.resolve("mcp") + " 2.0\n", Files.readString(LOG), "no patch");
         assertTrue(out.contains("FullApplicationVersion: 2.12.0.0\n") && out.contains("PatchLevel: 0.0.0.0\n"), out);
         assertEquals(1, out.split("restart requested by").length - 1, "a restart after the first update only:\n" + out);
+        assertFalse(out.contains("update job ended: System Auto"), "the auto update completed:\n" + out);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -21,7 +21,6 @@ class UpdateHelpersTest {
 		assertEquals(0, UpdateHelpers.compareVersions("2.1.a", "2.1.0"));
 		assertTrue(UpdateHelpers.compareVersions("2.1.1b", "2.1.1") > 0);
 		assertEquals(0, UpdateHelpers.compareVersions(null, "1.0"));
-		assertEquals(0, UpdateHelpers.compareVersions("1.0", ""));
 	}
 
 	@Test

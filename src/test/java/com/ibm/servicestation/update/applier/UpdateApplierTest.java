@@ -20,7 +20,6 @@ class UpdateApplierTest {
   static final Path SS = Path.of("/opt/ibm/servicestation");
   static final Path TSA = SS.resolve("tsa.war/WEB-INF/eclipse/plugins-tsa");
   static final Path LINKS = SS.resolve("tsa.war/WEB-INF/eclipse/plugins");
-  static final Path LIB = SS.resolve("tsa.war/WEB-INF/lib");
   static final Path UPDATE = SS.resolve("workspace/update/plugins");
 
   @BeforeEach
@@ -32,7 +31,6 @@ class UpdateApplierTest {
     }
     Files.createDirectories(TSA);
     Files.createDirectories(LINKS);
-    Files.createDirectories(LIB);
     Files.createDirectories(SS.resolve("workspace"));
   }
 
@@ -89,27 +87,6 @@ class UpdateApplierTest {
     assertTrue(UpdateApplier.removeBrokenSoftlinks());
     assertTrue(Files.isSymbolicLink(LINKS.resolve("g_1.0.0.0.jar")));
     assertFalse(Files.isSymbolicLink(LINKS.resolve("h_1.0.0.0.jar")));
-  }
-
-  @Test
-  void updateContextListenerCopiesNewestPluginIntoLib() throws Exception {
-    String name = "com.ibm.servicestation.update.lwi_";
-    file(TSA.resolve(name + "2.9.0.0.jar"), "2.9");
-    file(TSA.resolve(name + "2.10.0.0.jar"), "2.10");
-    Path older = file(LIB.resolve(name + "2.9.0.0.jar"), "2.9");
-    Path keep = file(LIB.resolve("com.ibm.servicestation.update.lwi.other_1.0.jar"), "o");
-
-    UpdateApplier.updateContextListener();
-    assertEquals("2.10", Files.readString(LIB.resolve(name + "2.10.0.0.jar")));
-    assertFalse(Files.exists(older));
-    assertTrue(Files.exists(keep));
-
-    // a lib copy at least as recent is left alone
-    Files.writeString(LIB.resolve(name + "2.10.0.0.jar"), "lib copy");
-    file(LIB.resolve(name + "2.8.0.0.jar"), "2.8");
-    UpdateApplier.updateContextListener();
-    assertEquals("lib copy", Files.readString(LIB.resolve(name + "2.10.0.0.jar")));
-    assertTrue(Files.exists(LIB.resolve(name + "2.8.0.0.jar")));
   }
 
   @Test
