@@ -21,6 +21,8 @@ public class Config {
     public static final String UPDATE_REPOSITORY = "updateRepository";
     /** Key: the appliance's registration id; absent when it is not registered. */
     public static final String ENTITY_ID = "entityId";
+    /** Key: the download transports that fail (comma-separated, e.g. DDPS); none when absent. */
+    public static final String FAILING_TRANSPORTS = "failingTransports";
 
     private File file;
     private final Properties properties = new Properties();

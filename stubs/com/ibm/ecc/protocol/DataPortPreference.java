@@ -1,5 +1,5 @@
 // Stand-in for the ECC update-service client (backed by a local update repository): the transports
-// a download may use. The local repository copies files whatever the transport.
+// a download may use.
 package com.ibm.ecc.protocol;
 
 public class DataPortPreference {
@@ -8,5 +8,9 @@ public class DataPortPreference {
 
     public void setTransport(Transport[] transport) {
         this.transport = transport;
+    }
+
+    public Transport[] getTransport() {
+        return transport;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ECC update-service client (backed by a local update repository): the download
-// transports. The local repository copies files whatever the transport.
+// transports. A transport named by the failingTransports setting fails (UpdateOrderContext).
 package com.ibm.ecc.protocol;
 
 public enum Transport {

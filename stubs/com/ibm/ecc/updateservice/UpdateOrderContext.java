@@ -10,6 +10,7 @@ import com.ibm.ecc.common.Config;
 import com.ibm.ecc.common.ECCException;
 import com.ibm.ecc.protocol.Credentials;
 import com.ibm.ecc.protocol.Identity;
+import com.ibm.ecc.protocol.Transport;
 import com.ibm.ecc.protocol.updateorder.DeliveryPreference;
 import com.ibm.ecc.protocol.updateorder.SelectSupersedes;
 import com.ibm.ecc.protocol.updateorder.UpdateIdExpansionDetail;
@@ -120,7 +121,7 @@ public class UpdateOrderContext {
         this.submitter = submitter;
     }
 
-    /** The local repository copies files whatever the transport. */
+    /** Read by downloadUpdates, for the transports that fail. */
     public void setDeliveryPreference(DeliveryPreference[] deliveryPreference) {
         this.deliveryPreference = deliveryPreference;
     }
@@ -197,13 +198,25 @@ public class UpdateOrderContext {
         packages = found.toArray(new UpdatePackage[0]);
     }
 
-    /** Copies every download-enabled package of the order (made first if needed) into the download folder. */
+    /**
+     * Copies every download-enabled package of the order into the download folder; a context that
+     * was not ordered has none. A transport named by the setting failingTransports (a comma-separated
+     * list, e.g. DDPS) fails, as an unreachable network would.
+     */
     public void downloadUpdates() throws ECCException {
-        if (packages == null) {
-            orderUpdates();
-        }
         if (downloadPathname == null) {
             throw new ECCException(2, "No download path set");
+        }
+        String failing = new Config(Config.BASE_PROPERTIES).getProperty(Config.FAILING_TRANSPORTS);
+        for (DeliveryPreference preference : deliveryPreference == null ? new DeliveryPreference[0] : deliveryPreference) {
+            for (Transport transport : preference.getDataPortPreference().getTransport()) {
+                if (failing != null && transport != null && Arrays.asList(failing.split(",")).contains(transport.name())) {
+                    throw new ECCException(4, "Download failed: transport " + transport + " is unreachable");
+                }
+            }
+        }
+        if (packages == null) {
+            return;
         }
         try {
             Files.createDirectories(downloadPathname.toPath());

@@ -1,5 +1,5 @@
 // Stand-in for the ECC update-service client (backed by a local update repository): how an order's
-// updates are delivered. The local repository copies files whatever the preference.
+// updates are delivered.
 package com.ibm.ecc.protocol.updateorder;
 
 import com.ibm.ecc.protocol.DataPortPreference;
@@ -10,5 +10,9 @@ public class DeliveryPreference {
 
     public void setDataPortPreference(DataPortPreference dataPortPreference) {
         this.dataPortPreference = dataPortPreference;
+    }
+
+    public DataPortPreference getDataPortPreference() {
+        return dataPortPreference;
     }
 }

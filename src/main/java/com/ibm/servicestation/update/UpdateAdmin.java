@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Dictionary;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -50,7 +50,7 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
 
 	private boolean alive;
 
-	private Set<Job> jobs = new HashSet<Job>();
+	private Set<Job> jobs = ConcurrentHashMap.newKeySet();
 
 	private String pid;
 
@@ -110,6 +110,7 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
 	 * @param ctx
 	 */
 	protected void deactivate(ComponentContext ctx) {
+		alive = false;
 		if (logger.isDebugEnabled()) {
 			logger.debug(NLS.bind(Messages.service_deactivate, pid));
 		}

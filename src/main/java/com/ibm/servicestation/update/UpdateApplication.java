@@ -92,6 +92,7 @@ public class UpdateApplication {
 		// check that the ordered update is newer than the installed one
 		ApplicationUpdateDetail aud = verifyTheUpdate(uoc);
 		if (aud == null) {
+			UpdateHelpers.closeUOC(uoc);
 			return false;
 		}
 
@@ -112,9 +113,12 @@ public class UpdateApplication {
 			uoc2.setDownloadPathname(new File(targetDownloadDirectory));
 			UpdateHelpers.setDownloadTransport(uoc2, Transport.HTTPS);
 			try {
+				if (orderTheUpdate(uoc2) == false) {
+					throw new UpdateException(UpdateException.DOWNLOAD_FAILED);
+				}
 				uoc2.downloadUpdates();
 				logger.debug("Download " + aud.getUpdateId() + " successful using HTTPS", this);	 //$NON-NLS-1$ //$NON-NLS-2$
-			} catch (ECCException e1) {
+			} catch (Exception e1) {
 				logger.error("Download " + aud.getUpdateId() + " failed using HTTPS", this);	 //$NON-NLS-1$ //$NON-NLS-2$
 				// Cleanup in the finally block runs here only when both transports have failed.
 				// After a successful download the files stay for extraction below.
@@ -207,6 +211,7 @@ public class UpdateApplication {
 		
 		// check to see if appliance is already installed
 		String installedVersion = UpdateHelpers.getInstalledApplianceVersion(service);
+		Activator.getContext().ungetService(servref);
 		if (installedVersion != null) {
 			applianceFeatureIsInstalled = true;
 		}

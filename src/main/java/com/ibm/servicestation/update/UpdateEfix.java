@@ -129,9 +129,12 @@ public class UpdateEfix {
 			buildUOC(uoc2, Transport.HTTPS, latestUpdate.getUpdateId());
 			uoc2.setDownloadPathname(targetDownloadDirectory);
 			try {
+				if (null == orderTheUpdate(uoc2)) {
+					throw new UpdateException(UpdateException.DOWNLOAD_FAILED, null);
+				}
 				uoc2.downloadUpdates();
 				logger.debug("Download " + efixud.getUpdateId() + " successful 2nd attempt", this);
-			} catch(ECCException e2) {
+			} catch(Exception e2) {
 				logger.error("Download " + efixud.getUpdateId() + " failed 2nd attempt\n" + e2, this);
 				downloadFailed = true;
 				throw e2;
@@ -150,6 +153,7 @@ public class UpdateEfix {
 		cud.setLabelStatusMessage("labelHealthUpdateServiceApplyEfix");
 		
 		NativeCommand nativeCommand = new NativeCommand();
+		boolean taddmStopped = false;
 		
 		try {
 			
@@ -170,6 +174,7 @@ public class UpdateEfix {
 				
 			// stop TADDM
 			UpdateHelpers.stopTADDM(true);
+			taddmStopped = true;
 			
             // run install script, backing up to a dated directory
 			Calendar c = Calendar.getInstance();
@@ -187,16 +192,20 @@ public class UpdateEfix {
 			rc = nativeCommand.exec(cmdString);
 			logger.debug("Return code: " + rc);
 			logger.debug("Output: " + nativeCommand.getCommandOutput());
-			// When this throws, startTADDM below is skipped and TADDM is not restarted here.
+			// When this throws, TADDM is started again in the catch below.
 			if (rc != 0)
 				throw new UpdateException(UpdateException.INSTALL_MCP_FAILED, null);
 			
 			// Start TADDM
 			int TADDMstate = UpdateHelpers.startTADDM(true);
+			taddmStopped = false;
 			logger.debug("TADDM state: " + TADDMstate);
 				
 		} catch (Exception e) {
 			logger.error("Install EFIX failed: " + e);
+			if (taddmStopped) {
+				logger.debug("TADDM state: " + UpdateHelpers.startTADDM(true));
+			}
 			throw e;
 		} finally {
 			logger.debug("Install finally()", this);

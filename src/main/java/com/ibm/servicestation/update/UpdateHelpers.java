@@ -421,9 +421,9 @@ public class UpdateHelpers {
 		
 		File updateFile = new File(UPDATE_PROP_FILENAME);
 		if (updateFile.exists()) {
-			try {
+			try (FileInputStream in = new FileInputStream(updateFile)) {
 				Properties properties = new Properties();
-				properties.load(new FileInputStream(updateFile));
+				properties.load(in);
 				String s = properties.getProperty(UPDATE_MODE_PROPERTY);
 				// Only "development", in any case, switches mode; a missing file, missing key or
 				// read error leaves production mode.
@@ -543,6 +543,7 @@ public class UpdateHelpers {
 		productionInstall = UpdateHelpers.getInstallMode();
 		
 		String ver = getInstalledApplianceVersion(service);
+		Activator.getContext().ungetService(servref);
 		
 		if (ver == null) {
 			// Callers always get a parseable version, even when no enabled feature or build time
@@ -591,9 +592,9 @@ public class UpdateHelpers {
 		// $HOME/properties/xiv-version.properties ($HOME=/opt/XIVGUI)
 		String ver = null;
 		Properties props = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream("/opt/XIVGUI/properties/xiv-version.properties")) {
 			// Returns null when the file or its "version" key is missing.
-			props.load(new FileInputStream("/opt/XIVGUI/properties/xiv-version.properties"));
+			props.load(in);
 			Object version = props.get("version");
 			if (version != null) { ver = version.toString(); }
 		} catch (Exception e) {
@@ -610,9 +611,9 @@ public class UpdateHelpers {
 		// /opt/ibm/dscli/_uninst/installvariables.properties
 		String ver = null;
 		Properties props = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream("/opt/ibm/dscli/_uninst/installvariables.properties")) {
 			// Returns null when the file or its PRODUCT_VERSION_NUMBER key is missing.
-			props.load(new FileInputStream("/opt/ibm/dscli/_uninst/installvariables.properties"));
+			props.load(in);
 			Object version = props.get("PRODUCT_VERSION_NUMBER");
 			if (version != null) { ver = version.toString(); }
 		} catch (Exception e) {
@@ -705,8 +706,8 @@ public class UpdateHelpers {
 		
 		Properties properties = new Properties();
 		File prop = new File(getTADDMConfigPath(), TADDM_COLLATION_FILE);
-		try {
-			properties.load(new FileInputStream(prop));
+		try (FileInputStream in = new FileInputStream(prop)) {
+			properties.load(in);
 			String ver = properties.getProperty(TADDM_VERSION_PROPERTY);
 			logger.debug("TADDM version: "+ver); 
 			return ver;
@@ -800,9 +801,9 @@ public class UpdateHelpers {
 		// see if we should get on the preview list
 		File updateFile = new File(UPDATE_PROP_FILENAME);
 		if (updateFile.exists()) {
-			try {
+			try (FileInputStream in = new FileInputStream(updateFile)) {
 				Properties properties = new Properties();
-				properties.load(new FileInputStream(updateFile));
+				properties.load(in);
 				String key = properties.getProperty(PREVIEW_KEY_PROPERTY);
 				// A preview key switches the order to request restricted updates marked PREVIEW,
 				// matching any of the given inclusions, and adds the key as an "ibm/key"

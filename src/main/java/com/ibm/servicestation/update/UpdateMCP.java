@@ -120,9 +120,12 @@ public class UpdateMCP {
 				
 				uoc2.setDownloadPathname(targetDownloadDirectory);
 				try {
+					if (null == orderTheUpdate(uoc2)) {
+						throw new UpdateException(UpdateException.DOWNLOAD_FAILED, null);
+					}
 					uoc2.downloadUpdates();
 					logger.debug("Download " + mud.getUpdateId()+" successful 2nd attempt", this);
-				} catch (ECCException e2) {
+				} catch (Exception e2) {
 					logger.error("Download " + mud.getUpdateId()+" failed 2nd attempt:\n"+e2, this);
 					downloadFailed = true;
 					throw e2;
@@ -186,7 +189,9 @@ public class UpdateMCP {
 		}
 
 		// The version is recorded only after install.sh has returned 0.
-		storeVersion(mud.getVersion());
+		if (!storeVersion(mud.getVersion())) {
+			throw new UpdateException(52, null);
+		}
 
 		justInstalledVersion = mud.getVersion();
 		

@@ -143,9 +143,12 @@ public class UpdatePatch {
 
             // Try the download again
             try {
+                if (null == orderTheUpdate(uoc2)) {
+                    throw new UpdateException(UpdateException.DOWNLOAD_FAILED, null);
+                }
                 uoc2.downloadUpdates();
                 logger.debug("Download " + pud.getUpdateId() + " successful 2nd attempt", this);
-            } catch (ECCException e2) {
+            } catch (Exception e2) {
                 logger.error("Download " + pud.getUpdateId() + " failed 2nd attempt:\n" + e2, this);
                 downloadFailed = true;
                 throw e2;
@@ -200,9 +203,10 @@ public class UpdatePatch {
         // Update the patch level
         long installedLevelDEC = versionToNumber(installedPatchVersion);
         long updateVersionDEC = versionToNumber(pud.getVersion());
-        long newLevelDEC = installedLevelDEC + updateVersionDEC;
+        long newLevelDEC = installedLevelDEC | updateVersionDEC;
         String newVersion = numberToVersion(newLevelDEC);
-        storeVersion(newVersion);
+        if (!storeVersion(newVersion))
+            throw new UpdateException(72, null);
 
         // Remember the version just installed
         justInstalledVersion = pud.getVersion();

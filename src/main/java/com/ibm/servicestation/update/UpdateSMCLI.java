@@ -206,10 +206,13 @@ public class UpdateSMCLI {
             uoc2.setDownloadPathname(targetDownloadDirectory);
 
             try {
+                if (!orderTheUpdate(uoc2) || -1 == findPackage(uoc2, smud)) {
+                    throw new UpdateException(UpdateException.DOWNLOAD_FAILED);
+                }
                 // download the update
                 uoc2.downloadUpdates();
                 logger.debug("Download " + smud.getUpdateId() + " successful 2nd attempt", this);
-            } catch (ECCException e2) {
+            } catch (Exception e2) {
                 logger.error("Download " + smud.getUpdateId() + " failed 2nd attempt\n" + e2, this);
                 // couldn't download the update...punt
                 downloadFailed = true;
@@ -250,7 +253,7 @@ public class UpdateSMCLI {
             // Verify each package existed
             // SMclient package
 
-            String clientRPMfilename = targetDownloadDirectory + smud.getClientFilename();
+            String clientRPMfilename = new File(targetDownloadDirectory, smud.getClientFilename()).getPath();
             logger.debug("SMclient RPM: " + clientRPMfilename);
 
             File clientF = new File(clientRPMfilename);
@@ -260,7 +263,7 @@ public class UpdateSMCLI {
             }
 
             // SMesm package
-            String esmRPMfilename = targetDownloadDirectory + smud.getEsmFilename();
+            String esmRPMfilename = new File(targetDownloadDirectory, smud.getEsmFilename()).getPath();
             logger.debug("SMesm RPM: " + esmRPMfilename);
 
             File esmF = new File(esmRPMfilename);
@@ -270,7 +273,7 @@ public class UpdateSMCLI {
             }
 
             // SMruntime package
-            String runtimeRPMfilename = targetDownloadDirectory + smud.getRuntimeFilename();
+            String runtimeRPMfilename = new File(targetDownloadDirectory, smud.getRuntimeFilename()).getPath();
             logger.debug("SMruntime RPM: " + runtimeRPMfilename);
 
             File runtimeF = new File(runtimeRPMfilename);
@@ -419,7 +422,6 @@ public class UpdateSMCLI {
      */
     private int findPackage(UpdateOrderContext uoc, SMCLIUpdateDetail smud) {
         UpdateIdExpansionDetail updateDetail = uoc.getUpdateIdExpansionDetail()[0];
-        UpdateMetaData umd = (UpdateMetaData) updateDetail.getMetaData()[ 0];
         int index = -1;
 
 
@@ -427,6 +429,7 @@ public class UpdateSMCLI {
             logger.debug("Update in error: " + updateDetail.getError());
             return index;
         } else if ((uoc.getUpdatePackages() != null) && ((uoc.getUpdatePackages().length) > 0)) {
+            UpdateMetaData umd = (UpdateMetaData) updateDetail.getMetaData()[ 0];
 
             logger.debug("smud tar name: " + smud.getTarFilename());
             // check to see if the SMCLI tar file exists in the update

@@ -181,9 +181,12 @@ public class UpdateSensors {
             buildUOC(uoc2, Transport.HTTPS, latestUpdate.getUpdateId());
             uoc2.setDownloadPathname(targetDownloadDirectory);
             try {
+                if (null == orderTheUpdate(uoc2)) {
+                    throw new UpdateException(UpdateException.DOWNLOAD_FAILED, null);
+                }
                 uoc2.downloadUpdates();
                 logger.debug("Download " + sud.getUpdateId() + " successful 2nd attempt", this);
-            } catch (ECCException e2) {
+            } catch (Exception e2) {
                 // The 1st attempt failed already, so now we are done with the download with no luck.
                 logger.error("Download " + sud.getUpdateId() + " failed 2nd attempt: " + e2, this);
                 // Only set when both transports have failed, so the finally block below cleans the
@@ -241,7 +244,9 @@ public class UpdateSensors {
             }
 
             // Store the VRM into the properties and store the version into memory.
-            storeVersion(sud.getVersion());
+            if (!storeVersion(sud.getVersion())) {
+                throw new UpdateException(12, null);
+            }
             // Set only after every copy step has succeeded, so a failed install leaves the
             // previously reported value in place.
             justInstalledVersion = sud.getVersion();

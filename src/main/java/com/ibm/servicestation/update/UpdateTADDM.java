@@ -282,10 +282,13 @@ public class UpdateTADDM {
 			buildUOC(uoc2, tud, Transport.HTTPS);
 			uoc2.setDownloadPathname(targetDownloadDirectory);
 			try {
+				if ( !orderTheUpdate(uoc2) || -1 == findPackage(uoc2, tud) ) {
+					throw new UpdateException(UpdateException.DOWNLOAD_FAILED);
+				}
 				uoc2.downloadUpdates();
 				logger.debug("Download " + tud.getUpdateId() + " successful 2nd attempt", this);
 			}
-			catch (ECCException e1) {
+			catch (Exception e1) {
 				logger.debug("Download " + tud.getUpdateId() + " failed 2nd attempt\n" + e1, this);
 				downloadFailed = true;
 				throw e1;
@@ -352,6 +355,9 @@ public class UpdateTADDM {
 			// Backup the existing TADDM files
 			File bdir = backupTADDM();
 			logger.debug("TADDM backup dir: " + bdir);
+			if (null == bdir) {
+				throw new UpdateException(23);
+			}
 
 			// Stop TADDM
 			UpdateHelpers.stopTADDM(true);
@@ -384,12 +390,11 @@ public class UpdateTADDM {
 								if (recreateDB()) {
 									// recreate worked
 									// now need to reset the migration flag,
-									// then restore the backup,
-									// then set install success to true,
-									// so a second install is not issued.
-									resetMigrationStatus();
-									restoreTADDM(bdir);
-									installSuccess = true;
+									// then restore the backup (both run),
+									// then set install success when both worked;
+									// a second install is not issued.
+									installSuccess = resetMigrationStatus() & restoreTADDM(bdir);
+									installPass = MAX_INSTALL_ATTEMPTS;
 								} else {
 									// don't try again with this message
 									installPass = MAX_INSTALL_ATTEMPTS;
@@ -539,7 +544,6 @@ public class UpdateTADDM {
 	private int findPackage(UpdateOrderContext uoc, TADDMUpdateDetail tud) {
 
 		UpdateIdExpansionDetail updateDetail = uoc.getUpdateIdExpansionDetail()[0];
-		UpdateMetaData umd = (UpdateMetaData)updateDetail.getMetaData()[0];
 		int index = -1;
 
 		if (null != updateDetail.getError()) {
@@ -547,6 +551,7 @@ public class UpdateTADDM {
 			logger.debug("Update in error: " + updateDetail.getError());
 			return index;
 		}
+		UpdateMetaData umd = (UpdateMetaData)updateDetail.getMetaData()[0];
 
 		if (null != uoc.getUpdatePackages() && uoc.getUpdatePackages().length > 0) {
 			logger.debug("tud zip name: " + tud.getZipFilename());
@@ -804,7 +809,9 @@ public class UpdateTADDM {
 		try{
 			File f = new File(tud.getLogFilename());
 			FileHelper.chmodRWX(f);
-			upgradeLog.load( new FileInputStream(tud.getLogFilename()));
+			try (FileInputStream in = new FileInputStream(tud.getLogFilename())) {
+				upgradeLog.load(in);
+			}
 			Enumeration<Object> en = upgradeLog.keys();
 			logger.debug("------ Values in upgrade.status -------", this);
 			while(en.hasMoreElements()){

@@ -109,8 +109,8 @@ public class UpdateWebsphereLiberty {
     UpdateOrderContext uoc = new UpdateOrderContext();
     UpdateOrderContext uoc2 = null;
     boolean installSuccess = false;
+    boolean backedUp = false;
     String libDir = "/opt/ibm/servicestation/liberty/";
-    File libTempDir = FileHelper.createTempDir();
 
     installedVersion = UpdateHelpers.getCurrentWebsphereLibertyVersion();
     logger.debug("WebSphere Liberty current version: " + installedVersion);
@@ -190,10 +190,13 @@ public class UpdateWebsphereLiberty {
       buildUOC(uoc2, wud, Transport.HTTPS);
       uoc2.setDownloadPathname(targetDownloadDirectory);
       try {
+        if (!orderTheUpdate(uoc2) || !findPackages(uoc2, wud)) {
+          throw new UpdateException(UpdateException.DOWNLOAD_FAILED);
+        }
         uoc2.downloadUpdates();
         logger.debug("Download " + wud.getUpdateId() + " successful 2nd attempt", this);
 
-      } catch (ECCException e1) {
+      } catch (Exception e1) {
         logger.error("Download " + wud.getUpdateId() + " failed 2nd attempt\n" + e1, this);
         downloadFailed = true;
         throw e1;
@@ -206,6 +209,7 @@ public class UpdateWebsphereLiberty {
       }
     }
 
+    File libTempDir = FileHelper.createTempDir();
     try {
       cud.setStatusMessage(Messages.update_service_apply_websphereliberty);
       cud.setLabelStatusMessage("labelHealthUpdateServiceApplyWebsphereLiberty");
@@ -219,6 +223,10 @@ public class UpdateWebsphereLiberty {
         UpdateHelpers.unzip(file2, targetDownloadDirectory);
         logger.debug("Liberty Repo unzipped", this);
         installSuccess = UpdateHelpers.copyDirectory(new File(libDir), libTempDir);
+        backedUp = installSuccess;
+        if (!backedUp) {
+          throw new UpdateException(64);
+        }
 
         for (String cmd : wud.getInstallCmd()) {  //process updatedescriptor
           if (cmd.contains("copy")) {
@@ -254,7 +262,7 @@ public class UpdateWebsphereLiberty {
       throw e2;
     } finally {
       logger.debug("Install finally(): success  " + installSuccess);
-      if (!installSuccess) {
+      if (!installSuccess && backedUp) {
         boolean removeLib = FileHelper.remove(new File("/opt/ibm/servicestation/liberty/lib/"));
         boolean removeApi = FileHelper.remove(new File("/opt/ibm/servicestation/liberty/dev/"));
         boolean cpDir = UpdateHelpers.copyExcludeDirectory(libTempDir, new File(libDir), "/usr/servers");
@@ -263,6 +271,7 @@ public class UpdateWebsphereLiberty {
                 removeApi);
       }
       UpdateHelpers.cleanup(uoc, uoc2, targetDownloadDirectory, cud);
+      FileHelper.remove(libTempDir);
     }
 
     return installSuccess;
@@ -274,7 +283,6 @@ public class UpdateWebsphereLiberty {
 
   private boolean findPackages(UpdateOrderContext uoc, WebsphereLibertyUpdateDetail websphereud) {
     UpdateIdExpansionDetail updateDetail1 = uoc.getUpdateIdExpansionDetail()[0];
-    UpdateMetaData umd1 = (UpdateMetaData) updateDetail1.getMetaData()[0];
     UpdateIdExpansionDetail updateDetail2 = uoc.getUpdateIdExpansionDetail()[1];
     boolean success = false;
 
@@ -285,6 +293,7 @@ public class UpdateWebsphereLiberty {
       logger.debug("Update in error: " + updateDetail2.getError());
       return false;
     }
+    UpdateMetaData umd1 = (UpdateMetaData) updateDetail1.getMetaData()[0];
     if (uoc.getUpdatePackages() != null && uoc.getUpdatePackages().length > 0) {
 
       logger.debug("websphereud base zip name: " + websphereud.getZipFilenameBase());

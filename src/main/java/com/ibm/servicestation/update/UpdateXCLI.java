@@ -284,10 +284,14 @@ public class UpdateXCLI
             uoc2.setDownloadPathname (targetDownloadDirectory);
 
             try {
+                if (!orderTheUpdate(uoc2) || -1 == findPackage(uoc2, xud))
+                {
+                    throw new UpdateException(UpdateException.DOWNLOAD_FAILED);
+                }
                 uoc2.downloadUpdates();
                 logger.debug("Download " + xud.getUpdateId() + " successful 2nd attempt", this);
             }
-            catch (ECCException e1) {
+            catch (Exception e1) {
             	logger.error("Download " + xud.getUpdateId() + " failed 2nd attempt\n" + e1, this);
                 downloadFailed = true;
                 throw e1;
@@ -358,10 +362,6 @@ public class UpdateXCLI
     private int findPackage(UpdateOrderContext uoc, XCLIUpdateDetail xud)
     {
         UpdateIdExpansionDetail updateDetail = uoc.getUpdateIdExpansionDetail()[0];
-        /*
-         * Just get the first entry of the META data
-         */
-        UpdateMetaData umd = (UpdateMetaData) updateDetail.getMetaData()[0];
         int index = -1;
 
         if (null != updateDetail.getError())
@@ -369,6 +369,10 @@ public class UpdateXCLI
             logger.debug("Update in error: " + updateDetail.getError());
             return (index);
         }
+        /*
+         * Just get the first entry of the META data
+         */
+        UpdateMetaData umd = (UpdateMetaData) updateDetail.getMetaData()[0];
         if ((null != uoc.getUpdatePackages()) && (uoc.getUpdatePackages().length > 0))
         {
             int  i;
@@ -546,11 +550,13 @@ public class UpdateXCLI
             Runtime rt = Runtime.getRuntime ();
             Process proc;
             proc = rt.exec ("rm -rf /opt/XIVGUI");
-        	proc.waitFor ();
+        	if (0 != proc.waitFor ())
+        	{
+        		return false;
+        	}
 			proc = rt.exec ("tar xf " + imageFile, null,
 								new File("/opt"));
-        	proc.waitFor ();
-            return true;
+        	return 0 == proc.waitFor ();
         }
         catch (Exception e)
         {
@@ -561,9 +567,11 @@ public class UpdateXCLI
 
     private static boolean runScriptXIV (String imageFile)
     {
+        File rsp = null;
         try
         {
-        	FileWriter fw = new FileWriter ("/tmp/xiv.rsp");
+        	rsp = File.createTempFile ("xiv", ".rsp");
+        	FileWriter fw = new FileWriter (rsp);
         	fw.write ("LICENSE_ACCEPTED=TRUE\n");
         	fw.write ("USER_INSTALL_DIR=/opt/XIVGUI\n");
         	fw.write ("CHOSEN_FEATURE_LIST=XCLI\n");
@@ -574,7 +582,7 @@ public class UpdateXCLI
             NativeCommand nativeCommand = new NativeCommand ();
             String cmdString1 = "sudo -u root rm -rf /opt/XIVGUI";
             String cmdString2 = "sudo -u root chmod 755 " + imageFile;
-            String cmdString3 = "sudo -u root " + imageFile + " -i silent -f /tmp/xiv.rsp";
+            String cmdString3 = "sudo -u root " + imageFile + " -i silent -f " + rsp.getPath();
 
             logger.debug("Command: " + cmdString1);
             int rc = nativeCommand.execWait (cmdString1);
@@ -607,6 +615,13 @@ public class UpdateXCLI
         {
         	e.printStackTrace ();
             return false;
+        }
+        finally
+        {
+        	if (null != rsp)
+        	{
+        		rsp.delete ();
+        	}
         }
     }
 }

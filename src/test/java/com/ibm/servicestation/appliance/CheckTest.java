@@ -88,6 +88,12 @@ class CheckTest {
 		assertEquals(List.of("PATCH-2, version 0.0.0.2"), updates(out), out);
 		assertLines(out, "VRM: 0.0.0.2", "date: 2026-02-03 12:30:00", "license VRM: null",
 				"license temporary directory: null", "readme: Patch 0.0.0.2 (February 03, 2026)", "  - Patch fixes");
+
+		// with an application update, the checks after it that find nothing leave it available
+		update("1.0.5.0-STG-SSTN-APP", "app.zip", "version=2.11.1");
+		out = ApplianceTest.run("check", "health");
+		assertEquals(List.of("1.0.5.0-STG-SSTN-APP, version 2.11.1"), updates(out), out);
+		assertLines(out, "labelKey: labelHealthUpdateAvailable");
 	}
 
 	@Test

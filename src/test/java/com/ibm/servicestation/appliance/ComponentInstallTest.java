@@ -43,6 +43,14 @@ class ComponentInstallTest {
     @Test
     void taddmIsUpgraded() throws Exception {
         appliance();
+        UpdateRepository.reset("failingTransports=DDPS"); // the downloads take the HTTPS retry
+        // The credentials can't be saved: no backup, so TADDM is neither stopped nor upgraded.
+        String failed = taddm("f=SUCCESS");
+        script(TADDM.resolve("dist/bin/authconfig.sh"), "echo \"authconfig $*\" >> " + EVENTS + "\nexit 1");
+        assertTrue(update(failed).contains("DiscmgrVersion: 7.3.0.5"));
+        events("(authconfig -u administrator -p s3cret -o -d -f /home/taddmusr/upgrade/\\d+/credentials.bin\n)", "");
+        assertTrue(audit().contains("ERROR labelAuditUpdateInstallTaddmFailed"), audit());
+
         // The files fail on the first pass only.
         String output = update(taddm("f=FAILED; [ $n = 1 ] || f=SUCCESS"));
 
@@ -59,7 +67,16 @@ class ComponentInstallTest {
     @Test
     void taddmDatabaseRecreated() throws Exception {
         appliance();
-        // Takes a minute more: UpdateTADDM waits 60 s after recreating the database.
+        // Takes two minutes more: UpdateTADDM waits 60 s after recreating the database.
+        // The credentials can't be restored: the install fails, with no second pass.
+        String failed = taddm("d=FAILED f=SUCCESS");
+        script(TADDM.resolve("dist/bin/authconfig.sh"), "echo \"authconfig $*\" >> " + EVENTS
+                + "\nif [ $5 = -o ]; then echo dump > $8; else exit 1; fi");
+        update(failed);
+        events(BACKUP + INSTALL + "1 backup 1\ncontrol stop taddmusr\nmake_db2_db taddm db2inst1\n" + START
+                + "migration -e -bv 7.2.1 taddmusr\nauthconfig -u administrator -p s3cret -m -f \\1/credentials.bin -k \\1/TADDMSec.properties\n", "");
+        assertTrue(audit().contains("ERROR labelAuditUpdateInstallTaddmFailed"), audit());
+
         String output = update(taddm("d=FAILED f=SUCCESS"));
 
         assertTrue(output.contains("DiscmgrVersion: 7.3.0.6"), output);
@@ -71,6 +88,12 @@ class ComponentInstallTest {
     @Test
     void websphereLibertyIsUpdated() throws Exception {
         appliance();
+        UpdateRepository.reset("failingTransports=DDPS"); // the downloads take the HTTPS retry
+        // Without install commands nothing is installed, and the server stays as it is.
+        update(liberty("true").replaceFirst("<file><id>websphere_install_cmd</id>.*?</file>", ""));
+        assertEquals(List.of("dev/api/old.jar", "lib/old.jar", "lib/versions/WebSphereApplicationServer.properties",
+                "usr/servers/tsa/server.xml"), files(LIBERTY));
+
         String output = update(liberty("true"));
 
         assertTrue(output.contains("WebsphereLibertyVersion: 22.0.0.12"), output);
@@ -84,6 +107,7 @@ class ComponentInstallTest {
     @Test
     void smcliIsUpdated() throws Exception {
         appliance();
+        UpdateRepository.reset("failingTransports=DDPS"); // the downloads take the HTTPS retry
         String output = update(smcli());
 
         assertTrue(output.contains("SmcliVersion: 11.70"), output);
@@ -98,6 +122,12 @@ class ComponentInstallTest {
     @Test
     void xcliIsUpdated() throws Exception {
         appliance();
+        UpdateRepository.reset("failingTransports=DDPS"); // the downloads take the HTTPS retry
+        // A .tar.gz image that tar can't extract fails the install.
+        write(UpdateRepository.update("ptf/XCLI-5.0.0", "version=5.0.0").resolve("xcli.tar.gz"), "not a tar");
+        assertTrue(update(xcli().replace("xcli.bin", "xcli.tar.gz")).contains("XcliVersion: null"));
+        assertTrue(audit().contains("ERROR labelAuditUpdateInstallXcliFailed"), audit());
+
         String output = update(xcli());
 
         assertTrue(output.contains("XcliVersion: 5.0.0"), output);
@@ -162,6 +192,7 @@ class ComponentInstallTest {
         // with CRs, and not executable
         write(dist.resolve("support/bin/make_db2_db.sh"), "#!/bin/sh\r\necho \"make_db2_db $* $(id -un)\" >> " + EVENTS + "\r\n");
         write(EVENTS, "");
+        Files.deleteIfExists(TADDM.resolve("passes"));
         sh("chown -R taddmusr: " + TADDM + " && chmod 666 " + EVENTS);
         UpdateRepository.zip(UpdateRepository.update("ptf/TADDM-7.3.0.6", "version=7.3.0.6").resolve("taddm.zip"),
                 "7.3.0.6/fixpack/install.sh", "#!/bin/sh\nT=" + TADDM + "\nn=$(( $(cat $T/passes 2>/dev/null || echo 0) + 1 ))\necho $n > $T/passes\n"
@@ -218,7 +249,7 @@ class ComponentInstallTest {
         Path dir = UpdateRepository.update("ptf/SMCLI-11.70", "version=11.70");
         sh("tar czf " + dir + "/SMIA-LINUX-11.70.tar.gz -C " + build + " SMIA && rm -r " + build);
         return component("Storage Manager CLI", "11.70", "SMCLI-11.70", file("smcli_tar", "SMIA-LINUX-11.70.tar.gz"),
-                file("smcli_client_rpm", "/SMIA/SMclient-11.70.rpm"), file("smcli_esm_rpm", "/SMIA/SMesm-11.70.rpm"),
+                file("smcli_client_rpm", "SMIA/SMclient-11.70.rpm"), file("smcli_esm_rpm", "/SMIA/SMesm-11.70.rpm"),
                 file("smcli_runtime_rpm", "/SMIA/SMruntime-11.70.rpm"));
     }
 

@@ -57,16 +57,17 @@ class InstallTest {
     @Test
     void sensorUpdateReplacesTheSensorFiles() throws Exception {
         appliance("autoUpdateComplete=true");
+        UpdateRepository.reset("failingTransports=DDPS"); // the downloads take the HTTPS retry
         taddm();
         Files.createDirectories(PLUGINS.resolve("com.ibm.servicestation.taddm.sensors.old/lib"));
         for (String f : new String[] { "com.ibm.servicestation.taddm.sensors_1.jar", "serviceStationSensor.properties",
                 "tsa_custom_profile.xml", "tsa_extended_attributes.xml" }) {
             Files.writeString(PLUGINS.resolve(f), "old");
         }
-        zip(update("ptf/2.0.0.0-STG-SSTN-SENSORS-7.6.0.3", "version=2.11.0.2").resolve("sensors.zip"),
-                "com.ibm.servicestation.taddm.sensors_2.jar", "jar 2",
-                "com.ibm.servicestation.taddm.sensors.x/plugin.xml", "x",
-                "serviceStationSensor.properties", "new properties",
+        Path sensors = update("ptf/2.0.0.0-STG-SSTN-SENSORS-7.6.0.3", "version=2.11.0.2");
+        zip(sensors.resolve("sensors.zip"), "com.ibm.servicestation.taddm.sensors_2.jar", "jar 2",
+                "com.ibm.servicestation.taddm.sensors.x/plugin.xml", "x");
+        zip(sensors.resolve("sensors2.zip"), "serviceStationSensor.properties", "new properties",
                 "tsa_custom_profile.xml", "new profile",
                 "tsa_extended_attributes.xml", "new attributes");
 
@@ -88,7 +89,8 @@ class InstallTest {
 
     @Test
     void installersRunWithTheirArgumentsAndTheNewVersionsAreStored() throws Exception {
-        appliance("autoUpdateComplete=true", "mcpVersion=1.0", "efixVersion=1", "patchLevel=0.0.0.1");
+        appliance("autoUpdateComplete=true", "mcpVersion=1.0", "efixVersion=1", "patchLevel=0.0.0.3");
+        UpdateRepository.reset("failingTransports=DDPS"); // the downloads take the HTTPS retry
         taddm();
         zip(update("ptf/1.0.1.0-STG-SSTN-DSCLI", "version=7.9.1").resolve("dscli.zip"), "install.sh",
                 installer("dscli") + "mkdir -p /opt/ibm/dscli/_uninst\n"
@@ -96,7 +98,8 @@ class InstallTest {
         update("ptf/2.0.0.0-STG-SSTN-OS-" + osVersion(), "version=1.0", "supersededBy=MCP-2");
         zip(update("ptf/MCP-2", "version=2.0").resolve("mcp.zip"), "install.sh", installer("mcp"));
         zip(update("ptf/2.0.0.0-STG-SSTN-EFIX-7.6.0.3", "version=3").resolve("install.zip"), "install.sh", installer("efix"));
-        zip(update("ptf/0.0.0.0-STG-SSTN-PATCH-2.11.0", "version=0.0.0.2").resolve("patch.zip"), "install.sh",
+        // a level with bit 2 installed already
+        zip(update("ptf/0.0.0.0-STG-SSTN-PATCH-2.11.0", "version=0.0.0.6").resolve("patch.zip"), "install.sh",
                 installer("patch"));
 
         String out = ApplianceTest.run("update", "versions");
@@ -104,15 +107,15 @@ class InstallTest {
         assertEquals(String.join("\n", "dscli " + DOWNLOADS.resolve("DSCLI") + " 7.9.1",
                 "mcp " + DOWNLOADS.resolve("mcp") + " 1.0",
                 "control stop", "efix /tmp/efixBackup-M-D-YYYY", "control start", "control status",
-                "patch " + DOWNLOADS.resolve("patch") + " 0.0.0.1", ""),
+                "patch " + DOWNLOADS.resolve("patch") + " 0.0.0.3", ""),
                 Files.readString(LOG).replaceAll("efixBackup-\\d{1,2}-\\d{1,2}-\\d{4}", "efixBackup-M-D-YYYY"));
-        for (String v : new String[] { "DscliVersion: 7.9.1", "McpUpdateVersion: 2.0", "EfixVersion: 3", "PatchLevel: 0.0.0.3" }) {
+        for (String v : new String[] { "DscliVersion: 7.9.1", "McpUpdateVersion: 2.0", "EfixVersion: 3", "PatchLevel: 0.0.0.7" }) {
             assertTrue(out.contains(v + "\n"), v + " in:\n" + out);
         }
         assertTrue(out.contains("restart requested by System"), out);
         assertArrayEquals(new String[0], DOWNLOADS.toFile().list(), "downloads cleaned");
         assertAudit("OK labelAuditUpdateInstallDscliSuccess [7.9.1]", "OK labelAuditUpdateInstallMcpSuccess [2.0]",
-                "OK labelAuditUpdateInstallEfixSuccess [3]", "OK labelAuditUpdateInstallPatchSuccess [0.0.0.2]");
+                "OK labelAuditUpdateInstallEfixSuccess [3]", "OK labelAuditUpdateInstallPatchSuccess [0.0.0.6]");
     }
 
     @Test
@@ -143,6 +146,17 @@ class InstallTest {
         assertTrue(out.contains("DscliVersion: null\n") && out.contains("EfixVersion: null\n"), out);
         assertTrue(out.contains("FullApplicationVersion: 2.11.0.1\n"), "not stored:\n" + out);
         assertTrue(out.contains("restart requested by System"), out);
+
+        // the efix downloads, but its installer fails: TADDM is started again
+        UpdateRepository.delete(DOWNLOADS.resolve("efix"));
+        zip(efix.resolve("install.zip"), "install.sh", installer("efix") + "exit 1\n");
+        Files.writeString(LOG, "");
+
+        ApplianceTest.run("update");
+
+        assertEquals(String.join("\n", "dscli " + DOWNLOADS.resolve("DSCLI") + " 7.9.1", "control stop",
+                "efix /tmp/efixBackup-M-D-YYYY", "control start", "control status", ""),
+                Files.readString(LOG).replaceAll("efixBackup-\\d{1,2}-\\d{1,2}-\\d{4}", "efixBackup-M-D-YYYY"));
     }
 
     @Test

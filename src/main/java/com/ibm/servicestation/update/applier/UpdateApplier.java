@@ -356,13 +356,14 @@ public class UpdateApplier implements ServletContextListener
             softlinkTargetPath = softlinkPluginsFolder.toPath().resolve(softlinkTargetPath);
           }
           // The canonical form removes ".." and further links, so the test below sees where the
-          // link really ends. The comparison is by path, and links into any other folder are kept.
+          // link really ends. It is compared with the canonical folders, and links into any other
+          // folder are kept.
           final File softlinkTargetFile = softlinkTargetPath.toFile().getCanonicalFile();
           final File SoftlinkTargetDir = softlinkTargetFile.getParentFile();
 
           if ((SoftlinkTargetDir != null)
-              && (SoftlinkTargetDir.equals(pluginsFolder)
-                  || SoftlinkTargetDir.equals(altPluginsFolder))) {
+              && (SoftlinkTargetDir.equals(pluginsFolder.getCanonicalFile())
+                  || SoftlinkTargetDir.equals(altPluginsFolder.getCanonicalFile()))) {
             // Deleting a symbolic link removes only the link, never the plug-in it points to.
             if (softlinkPlugin.delete()) {
               deletedList.add(softlinkPlugin);

@@ -138,8 +138,8 @@ public class CheckUpdateDetail {
 	 */
 	public ApplicationUpdateDetail getApplicationUpdateDetail()
 	{
-		// Null unless an application update was found. CheckUpdateJob sets at most one of the six
-		// details per run and never resets the others to null.
+		// Null unless an application update was found. CheckUpdateJob resets the six details to
+		// null at the start of each run and sets at most one of them.
 		return _aud; 
 	}
 	

@@ -49,6 +49,13 @@ public class CheckUpdateJob extends AbstractJob {
         
         // check for updates
         try {
+        	// clear the details found by an earlier run
+        	cud.setApplicationUpdateDetail(null);
+        	cud.setSensorUpdateDetail(null);
+        	cud.setDSCLIUpdateDetail(null);
+        	cud.setSMCLIUpdateDetail(null);
+        	cud.setTADDMUpdateDetail(null);
+        	cud.setXCLIUpdateDetail(null);
         	// first, Application
         	UpdateApplication ua = new UpdateApplication();
         	// Checks run in a fixed order and stop at the first hit: application, sensor, DSCLI,

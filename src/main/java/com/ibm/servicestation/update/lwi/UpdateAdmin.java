@@ -12,9 +12,9 @@ import com.ibm.servicestation.update.UpdateInfo;
 
 import java.util.Calendar;
 import java.util.Dictionary;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -40,7 +40,7 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
      * remove it when it is done. getHealth treats a non-empty set as busy, and while it is busy it
      * neither reports an available update nor queues another check.
      */
-    private Set<Job> jobs = new HashSet<Job>(); // job pool
+    private Set<Job> jobs = ConcurrentHashMap.newKeySet(); // job pool
     private String pid;
     private CheckUpdateDetail cud = new CheckUpdateDetail();  // data object for ServiceStation updates
     private static final String SYSTEM_INITIATED = "System";
@@ -94,6 +94,7 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
      */
     protected void deactivate() {
 
+        alive = false;
         if (logger.isDebugEnabled()) {
             logger.debug(NLS.bind(Messages.service_deactivate, pid));
         }

@@ -137,6 +137,7 @@ public class UpdateMCP {
 
 			// must have been no updates
 			
+			UpdateHelpers.closeUOC(uoc);
 			return false;
 
 		}
@@ -197,6 +198,7 @@ public class UpdateMCP {
 									logger.debug("Successfully unzipped " + fullFilename);
 								} catch (IOException e) {
 									logger.warn("Exception unzipping file: " + e);
+									throw new UpdateException(51, e);
 								}
 
 							}
@@ -221,6 +223,7 @@ public class UpdateMCP {
 								// Major problem here
 
 								logger.error("Script file not found for update: " + up.getUpdateId());
+								throw new UpdateException(52);
 
 							} else {
 
@@ -252,6 +255,7 @@ public class UpdateMCP {
 								} else {
 									
 									logger.error("Install script failed: " + result.getError());
+									throw new UpdateException(52);
 									
 								}
 								
@@ -269,9 +273,11 @@ public class UpdateMCP {
 			
 			logger.debug("Download " + mud.getUpdateId() + " failed", this);
 			
-			UpdateHelpers.closeUOC(uoc);
-			
 			throw e;
+			
+		} finally {
+			
+			UpdateHelpers.closeUOC(uoc);
 			
 		}
 		
@@ -347,6 +353,7 @@ public class UpdateMCP {
 			// got an ECC error 
 
 			logger.warn("Order update failed: " + uoc.getUpdateIds()[0], this);
+			UpdateHelpers.closeUOC(uoc);
 
 			if (UpdateHelpers.productNotFound(e)) {
 				

@@ -101,6 +101,7 @@ public class UpdateSMCLI
 		int packageIndex = findPackage(uoc, cud);
 		if (-1 == packageIndex)
 		{
+			UpdateHelpers.closeUOC(uoc);
 			return null;
 		}
 		
@@ -183,6 +184,7 @@ public class UpdateSMCLI
 		if (-1 == packageIndex)
 		{
 			logger.error("No SMCLI package found in update", this);
+			UpdateHelpers.closeUOC(uoc);
 			
 			throw new UpdateException(25);
 		}
@@ -217,7 +219,7 @@ public class UpdateSMCLI
 				
 				logger.debug("Download " + smud.getUpdateId() + " successful using HTTPS", this);
 			}
-			catch (ECCException httpsException)
+			catch (Exception httpsException)
 			{
 				logger.debug("Download " + smud.getUpdateId() + " failed using HTTPS", this);				
 				downloadFailed = true;
@@ -434,7 +436,6 @@ public class UpdateSMCLI
 	private int findPackage(UpdateOrderContext uoc, SMCLIUpdateDetail smud)
 	{
 		UpdateIdExpansionDetail updateDetail = uoc.getUpdateIdExpansionDetail()[0];
-		UpdateMetaData umd = (UpdateMetaData) (Object) updateDetail.getMetaData()[0];
 		int index = -1;
 
 		if (updateDetail.getError() != null)
@@ -442,6 +443,7 @@ public class UpdateSMCLI
 			logger.debug("Update in error: " + updateDetail.getError());
 			return index;
 		}
+		UpdateMetaData umd = (UpdateMetaData) (Object) updateDetail.getMetaData()[0];
 
 		// Does the update contain any packages
 		if (uoc.getUpdatePackages() != null && uoc.getUpdatePackages().length > 0)
@@ -583,6 +585,7 @@ public class UpdateSMCLI
 		catch (ECCException e)
 		{
 			logger.warn("Order update failed: " + uoc.getUpdateIds()[0], this);
+			UpdateHelpers.closeUOC(uoc);
 
 			if (UpdateHelpers.productNotFound(e))
 				return false;

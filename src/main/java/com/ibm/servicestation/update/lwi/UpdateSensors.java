@@ -87,8 +87,8 @@ public class UpdateSensors {
 		// Verify the update and generate the SSV update detail.
 		sud = verifyTheUpdate(uoc);
 		
-		// The context is closed whether or not a newer update was found. It is not closed when
-		// ordering returns false.
+		// The context is closed whether or not a newer update was found. When ordering returns
+		// false, orderTheUpdate has already closed it.
 		UpdateHelpers.closeUOC(uoc);
 		return sud;
 	}
@@ -127,6 +127,7 @@ public class UpdateSensors {
 		sud = verifyTheUpdate(uoc);
 		
 		if (sud == null) {
+			UpdateHelpers.closeUOC(uoc);
 			return false;
 		}
 		
@@ -169,7 +170,7 @@ public class UpdateSensors {
 				logger.debug("Download " + sud.getUpdateId() + 
 					" successful using HTTPS", this);
 
-			} catch (ECCException httpsException) {
+			} catch (Exception httpsException) {
 
 				logger.debug("Download " + sud.getUpdateId() + 
 								" failed using HTTPS", this);
@@ -189,8 +190,8 @@ public class UpdateSensors {
 
 		// The install steps must run in this order: extract, remove the old plugins, copy the new
 		// plugins, copy the properties file, then record the version. Any false result ends the
-		// install through an UpdateException. The plugin copy and the properties copy share code
-		// 12.
+		// install through an UpdateException. The plugin copy, the properties copy and the version
+		// store share code 12.
 		try {
 
 			if (!UpdateHelpers.extractZips(uoc, targetDownloadDirectory)){
@@ -210,7 +211,9 @@ public class UpdateSensors {
 			}
 
 			// Write out new properties
-			storeVersion(sud.getVersion());
+			if (!storeVersion(sud.getVersion())){
+				throw (new UpdateException(12, null));
+			}
 			// This is set only after every install step has run without throwing.
 			justInstalledVersion = sud.getVersion();
 		
@@ -277,6 +280,7 @@ public class UpdateSensors {
 		
 		catch (ECCException e) {
 			logger.warn("Order update failed: " + uoc.getUpdateIds()[0], this);
+			UpdateHelpers.closeUOC(uoc);
 			// specific handling of product and update not found and return false to the caller
 			// all other exceptions get re-thrown and let the caller catch them
 			if (UpdateHelpers.productNotFound(e)) {

@@ -97,6 +97,7 @@ public class UpdateTADDM{
 
             int packageIndex=findPackage(uoc, tud);
             if (-1 == packageIndex) {
+                UpdateHelpers.closeUOC(uoc);
                 return null;
             }
 
@@ -166,6 +167,7 @@ public class UpdateTADDM{
 
         int packageIndex=findPackage(uoc, tud);
         if (-1 == packageIndex) {
+            UpdateHelpers.closeUOC(uoc);
             throw new UpdateException(24);
         }
 
@@ -297,13 +299,13 @@ public class UpdateTADDM{
         int index=-1;
         UpdateIdExpansionDetail updateDetail = uoc.getUpdateIdExpansionDetail()[0];
 
-        // check to ensure we have the appropriate metadata.  metadata needed for install
-        UpdateMetaData umd = (UpdateMetaData) updateDetail.getMetaData()[0];
-
         if (updateDetail.getError() != null){
             logger.debug("Update in error: "+updateDetail.getError());
             return index;
         } 
+
+        // check to ensure we have the appropriate metadata.  metadata needed for install
+        UpdateMetaData umd = (UpdateMetaData) updateDetail.getMetaData()[0];
 
         if (uoc.getUpdatePackages() != null && uoc.getUpdatePackages().length>0) {
             
@@ -414,8 +416,7 @@ public class UpdateTADDM{
     private boolean getInstallStatus(TADDMUpdateDetail tud) {
         String line = null;
         boolean matchFound = false;
-        try {
-            RandomAccessFile in = new RandomAccessFile(tud.getLogFilename(), "r");
+        try (RandomAccessFile in = new RandomAccessFile(tud.getLogFilename(), "r")) {
 
             int i = 1;
 
@@ -448,6 +449,7 @@ public class UpdateTADDM{
             logger.debug("Order update successful: "+uoc.getUpdateIds()[0], this);
         } catch (ECCException ex){
             logger.warn("Order update failed: "+uoc.getUpdateIds()[0], this);
+            UpdateHelpers.closeUOC(uoc);
             if (UpdateHelpers.productNotFound(ex)) // Product not found
                 return false;
             if (UpdateHelpers.updateNotFound(ex)) // Update not found

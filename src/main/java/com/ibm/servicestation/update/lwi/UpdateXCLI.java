@@ -86,6 +86,7 @@ public class UpdateXCLI {
 
         int packageIndex = findPackage(uoc, cud);
         if (-1 == packageIndex) {
+            UpdateHelpers.closeUOC(uoc);
             return null;
         }
 
@@ -149,6 +150,7 @@ public class UpdateXCLI {
         int packageIndex = findPackage(uoc, xud);
         if (-1 == packageIndex) {
             logger.error("No XCLI package found in update", this);
+            UpdateHelpers.closeUOC(uoc);
             throw new UpdateException(41);
         }
 
@@ -179,7 +181,7 @@ public class UpdateXCLI {
                 uoc2.downloadUpdates();
                 logger.debug("Download " + xud.getUpdateId() + " successful using HTTPS", this);
             }
-            catch(ECCException ee) {
+            catch(Exception ee) {
                 logger.debug("Download " + xud.getUpdateId() + " failed using HTTPS", this);
                 downloadFailed = true;
                 throw ee;
@@ -233,7 +235,6 @@ public class UpdateXCLI {
     // - sets the values in the xud
     private int findPackage(UpdateOrderContext uoc, XCLIUpdateDetail xud) {
         UpdateIdExpansionDetail updateDetail = uoc.getUpdateIdExpansionDetail()[0];
-        UpdateMetaData umd = (UpdateMetaData)updateDetail.getMetaData()[0];
 
         int index = -1;
 
@@ -242,6 +243,7 @@ public class UpdateXCLI {
             logger.debug("Update in error: " + updateDetail.getError());
             return index;
         }
+        UpdateMetaData umd = (UpdateMetaData)updateDetail.getMetaData()[0];
 
         // must loop thru the pacakges to find the payload
         if (uoc.getUpdatePackages() != null && uoc.getUpdatePackages().length > 0) {
@@ -335,6 +337,7 @@ public class UpdateXCLI {
         }
         catch(ECCException e) {
             logger.warn("Order update failed: " + uoc.getUpdateIds()[0], this);
+            UpdateHelpers.closeUOC(uoc);
             if (UpdateHelpers.productNotFound(e)) {
                 return false;
             }
@@ -381,8 +384,11 @@ public class UpdateXCLI {
             Runtime rt = Runtime.getRuntime();
             Process proc = rt.exec("rm -rf /opt/XIVGUI");
             proc.waitFor();
-            proc = rt.exec(new String[] { "tar", "xf", imageFile }, null, new File("/opt"));
-            proc.waitFor();
+            proc = new ProcessBuilder("tar", "xf", imageFile).directory(new File("/opt"))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (proc.waitFor() != 0) {
+                return false;
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -394,7 +400,8 @@ public class UpdateXCLI {
     private static boolean runScriptXIV(String imageFile) {
         try {
             Runtime rt = Runtime.getRuntime();
-            FileWriter fw = new FileWriter("/tmp/xiv.rsp");
+            File rsp = File.createTempFile("xiv", ".rsp");
+            FileWriter fw = new FileWriter(rsp);
             fw.write("LICENSE_ACCEPTED=TRUE\n");
             fw.write("CHOSEN_FEATURE_LIST=Full In\n");
             fw.write("CHOSEN_INSTALL_FEATURE_LIST=Full In\n");
@@ -405,8 +412,13 @@ public class UpdateXCLI {
             proc.waitFor();
             proc = rt.exec(new String[] { "chmod", "755", imageFile });
             proc.waitFor();
-            proc = rt.exec(new String[] { imageFile, "-i", "silent", "-f", "/tmp/xiv.rsp" });
-            proc.waitFor();
+            proc = new ProcessBuilder(imageFile, "-i", "silent", "-f", rsp.getPath())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            int rc = proc.waitFor();
+            rsp.delete();
+            if (rc != 0) {
+                return false;
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
