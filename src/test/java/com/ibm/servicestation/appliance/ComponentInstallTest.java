@@ -89,8 +89,8 @@ class ComponentInstallTest {
     void websphereLibertyIsUpdated() throws Exception {
         appliance();
         UpdateRepository.reset("failingTransports=DDPS"); // the downloads take the HTTPS retry
-        // Without install commands nothing is installed, and the server stays as it is.
-        update(liberty("true").replaceFirst("<file><id>websphere_install_cmd</id>.*?</file>", ""));
+        // An install command entry without commands: nothing is installed, and the server stays as it is.
+        update(liberty("true").replaceFirst("<cmd>.*</cmd>", ""));
         assertEquals(List.of("dev/api/old.jar", "lib/old.jar", "lib/versions/WebSphereApplicationServer.properties",
                 "usr/servers/tsa/server.xml"), files(LIBERTY));
 
