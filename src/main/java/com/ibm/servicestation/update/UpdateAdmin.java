@@ -139,28 +139,28 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
 			if (updateJobRunning) {
 				String statusMsg = cud.getStatusMessage();
 				if (statusMsg == null) {
-					return new Health(0, "update", 0, NLS.bind(Messages.update_service_updating, pid),
+					return new Health(SEVERITY_OK, "update", 0, NLS.bind(Messages.update_service_updating, pid),
 							"labelHealthUpdateServiceUpdating", null);
 				} else {
 					// The label arguments carry the pid only when a label key exists; otherwise
 					// the label is empty and there are no arguments.
-					return new Health(0, "update", 0, NLS.bind(statusMsg, pid),
+					return new Health(SEVERITY_OK, "update", 0, NLS.bind(statusMsg, pid),
 							cud.getLabelStatusMessage() != null ? cud.getLabelStatusMessage() : "",
 							cud.getLabelStatusMessage() != null ? StringHelper.strToArray(new String[] { pid }) : null);
 				}
 			} else if (checkJobRunning) {
-				return new Health(0, "update", 0, NLS.bind(Messages.update_service_checking, pid),
+				return new Health(SEVERITY_OK, "update", 0, NLS.bind(Messages.update_service_checking, pid),
 						"labelHealthUpdateServiceChecking", null);
 			} else {
-				return new Health(0, "update", 0, NLS.bind(Messages.update_service_ready, pid),
+				return new Health(SEVERITY_OK, "update", 0, NLS.bind(Messages.update_service_ready, pid),
 						"labelHealthUpdateServiceReady", null);
 			}
 		}
 		else {
-			// Severity 2 is used only here, when no job is tracked and the last check found an
+			// SEVERITY_ERROR is used only here, when no job is tracked and the last check found an
 			// update.
 			if (cud.isUpdateAvailable()) {
-				return new Health(2, "update", 0, NLS.bind(Messages.update_available, pid),
+				return new Health(SEVERITY_ERROR, "update", 0, NLS.bind(Messages.update_available, pid),
 						"labelHealthUpdateAvailable", null);
 			}
 			else {
@@ -169,7 +169,7 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
 				checkForAvailableUpdate();
 			}
 		}
-		return new Health(0, "update", 0, NLS.bind(Messages.update_service_ready, pid), "labelHealthReady",
+		return new Health(SEVERITY_OK, "update", 0, NLS.bind(Messages.update_service_ready, pid), "labelHealthReady",
 				null);
 	}
 

@@ -309,7 +309,7 @@ public class UpdateApplication {
 			logger.warn("More than 1 update found", this); //$NON-NLS-1$
 			UpdateHelpers.closeUOC(uoc);
 			// The context is closed before throwing, so the caller must not close it again.
-			throw new UpdateException(99, null);
+			throw new UpdateException(UpdateException.UNEXPECTED_ERROR, null);
 		}
 		else {
 			// Exactly one update was found. The context stays open because the caller reads its
@@ -372,7 +372,7 @@ public class UpdateApplication {
 			logger.debug("Copying " + sourcedir.getAbsolutePath() + " to " + targetdir.getAbsolutePath());
 			if (!UpdateHelpers.copyDirectory(sourcedir, targetdir)) {
 				logger.error("Copy /support failed"); //$NON-NLS-1$
-				return 20;
+				return UpdateException.COPY_EXECUTABLES_FAILED;
 			}
 			logger.debug("Copy /support successful"); //$NON-NLS-1$
 		} else {

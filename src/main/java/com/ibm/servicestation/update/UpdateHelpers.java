@@ -239,7 +239,7 @@ public class UpdateHelpers {
 					logger.warn("Exception unzipping site: "+e); 
 					closeUOC(uoc);
 					cleanDirectory(new File(targetDir));
-					throw new UpdateException(6, null);
+					throw new UpdateException(UpdateException.EXTRACT_FAILED, null);
 					}
 			}
 		}
@@ -900,7 +900,7 @@ public class UpdateHelpers {
 					logger.warn("Exception unzipping " + zipName + ": " + e);
 					closeUOC(uoc);
 					cleanDirectory(new File(targetDir));
-					throw new UpdateException(6, null);
+					throw new UpdateException(UpdateException.EXTRACT_FAILED, null);
 				}
 			}
 		}

@@ -153,7 +153,7 @@ public class UpdateMCP {
 			if (!UpdateHelpers.extractZips(uoc,
 					targetDownloadDirectory.getPath(),
 					targetDownloadDirectory.getPath())) {
-				throw new UpdateException(51, null);
+				throw new UpdateException(UpdateException.EXTRACT_MCP_FAILED, null);
 			}           
 
 			// Make install script executable
@@ -163,7 +163,7 @@ public class UpdateMCP {
 			rc = nativeCommand.exec(cmdString);
 			if (rc != 0) {
 				logger.error("Failed: "+nativeCommand.getCommandOutput());
-				throw new UpdateException(22, null);
+				throw new UpdateException(UpdateException.CHMOD_FAILED, null);
 			}
 
 			// The script runs as root and receives the download directory and the currently
@@ -176,7 +176,7 @@ public class UpdateMCP {
 			logger.debug("Output: "+nativeCommand.getCommandOutput());
 			
 			if (rc != 0) {
-				throw new UpdateException(52, null);
+				throw new UpdateException(UpdateException.INSTALL_MCP_FAILED, null);
 			}
 		} catch (Exception e2) {
 			logger.error("Install MCP failed: "+e2);
@@ -190,7 +190,7 @@ public class UpdateMCP {
 
 		// The version is recorded only after install.sh has returned 0.
 		if (!storeVersion(mud.getVersion())) {
-			throw new UpdateException(52, null);
+			throw new UpdateException(UpdateException.INSTALL_MCP_FAILED, null);
 		}
 
 		justInstalledVersion = mud.getVersion();

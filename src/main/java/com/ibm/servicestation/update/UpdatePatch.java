@@ -169,7 +169,7 @@ public class UpdatePatch {
         try {
             // Extract the zip
             if (!UpdateHelpers.extractZips(uoc, targetDownloadDirectory.getPath(), targetDownloadDirectory.getPath()))
-                throw new UpdateException(71, null);
+                throw new UpdateException(UpdateException.EXTRACT_PATCH_FAILED, null);
 
             // Make the install script executable
             String cmdString = "sudo -u root chmod +x " + targetDownloadDirectory.getPath() + SLASH + INSTALL_SCRIPT_NAME;
@@ -177,7 +177,7 @@ public class UpdatePatch {
             int rc = nativeCommand.exec(cmdString);
             if (rc != 0) {
                 logger.error("Failed: " + nativeCommand.getCommandOutput());
-                throw new UpdateException(22, null);
+                throw new UpdateException(UpdateException.CHMOD_FAILED, null);
             }
 
             // Run the install script
@@ -189,7 +189,7 @@ public class UpdatePatch {
             logger.debug("Return code: " + rc);
             logger.debug("Output: " + nativeCommand.getCommandOutput());
             if (rc != 0)
-                throw new UpdateException(72, null);
+                throw new UpdateException(UpdateException.INSTALL_PATCH_FAILED, null);
 
         } catch (Exception e) {
             logger.error("Install Patch failed: " + e);
@@ -206,7 +206,7 @@ public class UpdatePatch {
         long newLevelDEC = installedLevelDEC | updateVersionDEC;
         String newVersion = numberToVersion(newLevelDEC);
         if (!storeVersion(newVersion))
-            throw new UpdateException(72, null);
+            throw new UpdateException(UpdateException.INSTALL_PATCH_FAILED, null);
 
         // Remember the version just installed
         justInstalledVersion = pud.getVersion();

@@ -182,7 +182,7 @@ public class UpdateSMCLI {
         packageIndex = findPackage(uoc, smud);
         if (-1 == packageIndex) {
             logger.error("No SMCLI package found in update", this);
-            throw new UpdateException(25);
+            throw new UpdateException(UpdateException.SMCLI_FILE_NOT_FOUND);
         }
 
         File targetDownloadDirectory = new File(Config.getRootDataDirectory().getPath() + SLASH + "downloads" + SLASH + "SMCLI");
@@ -245,7 +245,7 @@ public class UpdateSMCLI {
             int rc = nativeCommand.exec(cmdString);
             if (rc != 0) {
                 logger.error("Command failed: " + nativeCommand.getCommandOutput());
-                throw new UpdateException( 26 );
+                throw new UpdateException(UpdateException.UNTAR_FAILED);
             } else {
                 logger.debug("Command successful!");
             }
@@ -259,7 +259,7 @@ public class UpdateSMCLI {
             File clientF = new File(clientRPMfilename);
             if (!clientF.exists()) {
                 logger.error("SMclient RPM does not exist!");
-                throw new UpdateException( 27 );
+                throw new UpdateException(UpdateException.SMCLIENT_NOT_EXIST);
             }
 
             // SMesm package
@@ -269,7 +269,7 @@ public class UpdateSMCLI {
             File esmF = new File(esmRPMfilename);
             if (!esmF.exists()) {
                 logger.error("SMesm RPM does not exist!");
-                throw new UpdateException( 28 );
+                throw new UpdateException(UpdateException.SMESM_NOT_EXIST);
             }
 
             // SMruntime package
@@ -279,7 +279,7 @@ public class UpdateSMCLI {
             File runtimeF = new File(runtimeRPMfilename);
             if (!runtimeF.exists()) {
                 logger.error("SMruntime RPM does not exist!");
-                throw new UpdateException( 29 );
+                throw new UpdateException(UpdateException.SMRPM_NOT_EXIST);
             }
 
             /*
@@ -321,7 +321,7 @@ public class UpdateSMCLI {
             rc = nativeCommand.exec(cmdString);
             if (rc != 0) {
                 logger.error("SMruntime install failed: " + nativeCommand.getCommandOutput());
-                throw new UpdateException( 32 );
+                throw new UpdateException(UpdateException.SMRUNTIME_INSTALL_FAILED);
             } else {
                 logger.debug("Command successful!");
             }
@@ -332,7 +332,7 @@ public class UpdateSMCLI {
             rc = nativeCommand.exec(cmdString);
             if (rc != 0) {
                 logger.error("SMesm install failed: " + nativeCommand.getCommandOutput());
-                throw new UpdateException( 31 );
+                throw new UpdateException(UpdateException.SMESM_INSTALL_FAILED);
             } else {
                 logger.debug("Command successful!");
             }
@@ -343,7 +343,7 @@ public class UpdateSMCLI {
             rc = nativeCommand.exec(cmdString);
             if (rc != 0) {
                 logger.error("SMclient install failed: " + nativeCommand.getCommandOutput());
-                throw new UpdateException( 30 );
+                throw new UpdateException(UpdateException.SMCLIENT_INSTALL_FAILED);
             } else {
                 logger.debug("Command successful!");
             }
@@ -352,7 +352,7 @@ public class UpdateSMCLI {
             boolean success = FileHelper.changeOwner(SM_INSTALL_LOC, "taddmusr", "taddmusr");
             if (!success) {
                 logger.error("chown failed for SMcli executables: " + nativeCommand.getCommandOutput());
-                throw new UpdateException( 33 );
+                throw new UpdateException(UpdateException.CHOWN_FAILED);
             } else {
                 logger.debug("chown command successful for SMcli executables!");
             }
@@ -361,7 +361,7 @@ public class UpdateSMCLI {
             success = FileHelper.changeOwner(SM_DATA_DIRECTORY, "taddmusr", "taddmusr");
             if (!success) {
                 logger.error("chown failed for SMcli data directory: " + nativeCommand.getCommandOutput());
-                throw new UpdateException( 34 );
+                throw new UpdateException(UpdateException.CHGRP_FAILED);
             } else {
                 logger.debug("chown command successful for SMcli data directory!");
             }
@@ -370,7 +370,7 @@ public class UpdateSMCLI {
             success = FileHelper.removeUsingRoot("/etc/init.d/SMmonitor");
             if (!success) {
                 logger.error("Remove command  failed: " + nativeCommand.getCommandOutput());
-                throw new UpdateException( 35 );
+                throw new UpdateException(UpdateException.SMMONITOR_DELETE_FAILED);
             } else {
                 logger.debug("Remove command successful!");
             }
@@ -576,7 +576,7 @@ public class UpdateSMCLI {
 
         if (uoc.getUpdateIdExpansionDetail().length > 1) {
             logger.warn("More than 1 update found", this);
-            throw new UpdateException(99, null);
+            throw new UpdateException(UpdateException.UNEXPECTED_ERROR, null);
         }
         return true;
     }

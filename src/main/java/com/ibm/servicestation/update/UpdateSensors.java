@@ -215,37 +215,37 @@ public class UpdateSensors {
         try {
             // Extract the update in the temporary target folder.
             if (!UpdateHelpers.extractUpdateData(uoc, targetDownloadDirectory, targetExtractionDirectory)) {
-                throw new UpdateException(13, null);
+                throw new UpdateException(UpdateException.EXTRACT_SENSORS_FAILED, null);
             }
 
             // Delete the current sensors from the existing directory.
             if (!deleteSensorPlugins()) {
-                throw new UpdateException(11, null);
+                throw new UpdateException(UpdateException.REMOVE_SENSORS_FAILED, null);
             }
 
             // Now it is safe to move the new sensors to the existing directory.
             if (!copySensorPlugins()) {
-                throw new UpdateException(12, null);
+                throw new UpdateException(UpdateException.COPY_SENSORS_FAILED, null);
             }
 
             // Copy the properties file.
             if (!copyPropertiesFile()) {
-                throw new UpdateException(12, null);
+                throw new UpdateException(UpdateException.COPY_SENSORS_FAILED, null);
             }
             
             // Copy the custom discovery profile template for the TSA.
             if (!copyTsaCustomProfileFile()) {
-                throw new UpdateException(12, null);
+                throw new UpdateException(UpdateException.COPY_SENSORS_FAILED, null);
             }
 
             // Copy the extended attributes file.
             if (!copyTsaExtendedAttributesFile()) {
-                throw new UpdateException(12, null);
+                throw new UpdateException(UpdateException.COPY_SENSORS_FAILED, null);
             }
 
             // Store the VRM into the properties and store the version into memory.
             if (!storeVersion(sud.getVersion())) {
-                throw new UpdateException(12, null);
+                throw new UpdateException(UpdateException.COPY_SENSORS_FAILED, null);
             }
             // Set only after every copy step has succeeded, so a failed install leaves the
             // previously reported value in place.

@@ -259,7 +259,7 @@ public class UpdateTADDM {
 		int packageIndex = findPackage(uoc, tud);
 		if (-1 == packageIndex) {
 			// Should never get here
-			throw new UpdateException(24);
+			throw new UpdateException(UpdateException.TADDM_FILE_NOT_FOUND);
 		}
 
 		// Download the TADDM update. Try the default DDPS transport first,
@@ -325,7 +325,7 @@ public class UpdateTADDM {
 				boolean ok = FileHelper.moveUsingRoot(mvTarget, mvSource);
 				if (!ok) {
 					logger.error("Command failed: " + nativeCommand.getCommandOutput());
-					throw new UpdateException(21);
+					throw new UpdateException(UpdateException.RENAME_FAILED);
 				}
 				logger.debug("Command successful!");
 			}
@@ -337,7 +337,7 @@ public class UpdateTADDM {
 			int rc = nativeCommand.execWait(cmdString);
 			if (0 != rc) {
 				logger.error("Command failed: " + nativeCommand.getCommandOutput());
-				throw new UpdateException(22);
+				throw new UpdateException(UpdateException.CHMOD_FAILED);
 			}
 			logger.debug("Command successful!");
 
@@ -356,7 +356,7 @@ public class UpdateTADDM {
 			File bdir = backupTADDM();
 			logger.debug("TADDM backup dir: " + bdir);
 			if (null == bdir) {
-				throw new UpdateException(23);
+				throw new UpdateException(UpdateException.TADDM_INSTALL_CMD_FAILED);
 			}
 
 			// Stop TADDM
@@ -430,7 +430,7 @@ public class UpdateTADDM {
 
 			// Did our valiant TADDM attempts to install succeed...
 			if ( !installSuccess ) {
-				throw new UpdateException(23);
+				throw new UpdateException(UpdateException.TADDM_INSTALL_CMD_FAILED);
 			}  // TADDM update failed
 
 			// Update worked. Update collation changes permissions every
@@ -884,7 +884,7 @@ public class UpdateTADDM {
 		if (uoc.getUpdateIdExpansionDetail().length > 1) {
 			// Should never get here
 			logger.warn("More than 1 update found", this);
-			throw new UpdateException(99, null);
+			throw new UpdateException(UpdateException.UNEXPECTED_ERROR, null);
 		}
 		return true;
 	}

@@ -166,7 +166,7 @@ public class UpdateWebsphereLiberty {
     }
     boolean success = findPackages(uoc, wud);
     if (!success) {
-      throw new UpdateException(63);
+      throw new UpdateException(UpdateException.WEBSPHERELIBERTY_FILE_NOT_FOUND);
     }
     File targetDownloadDirectory = new File(downloadDir);
     uoc.setDownloadPathname(targetDownloadDirectory);
@@ -225,7 +225,7 @@ public class UpdateWebsphereLiberty {
         installSuccess = UpdateHelpers.copyDirectory(new File(libDir), libTempDir);
         backedUp = installSuccess;
         if (!backedUp) {
-          throw new UpdateException(64);
+          throw new UpdateException(UpdateException.WEBSPHERELIBERTY_INSTALL_CMD_FAILED);
         }
 
         for (String cmd : wud.getInstallCmd()) {  //process updatedescriptor
@@ -251,7 +251,7 @@ public class UpdateWebsphereLiberty {
           }
           if (!installSuccess) {
             logger.error("Command failed: " + cmd);
-            throw new UpdateException(64);
+            throw new UpdateException(UpdateException.WEBSPHERELIBERTY_INSTALL_CMD_FAILED);
           } else {
             this.justInstalledVersion = wud.getVersion();
           }
@@ -410,7 +410,7 @@ public class UpdateWebsphereLiberty {
       return false;
     } else if (uoc.getUpdateIdExpansionDetail().length != 2) {
       logger.warn("Expected 2 updates. Received " + uoc.getUpdateIdExpansionDetail().length, this);
-      throw new UpdateException(99, null);
+      throw new UpdateException(UpdateException.UNEXPECTED_ERROR, null);
     }
 
     return true;

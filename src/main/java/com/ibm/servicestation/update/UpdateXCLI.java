@@ -252,7 +252,7 @@ public class UpdateXCLI
         	 * No XCLI package found in update
         	 */
         	logger.error("No XCLI package found in update", this);
-            throw new UpdateException(41);
+            throw new UpdateException(UpdateException.XCLI_FILE_NOT_FOUND);
         }
 
         File targetDownloadDirectory =
@@ -316,7 +316,7 @@ public class UpdateXCLI
             if (!success)
             {
             	logger.error("XCLI install failed!");
-            	throw new UpdateException(42);
+            	throw new UpdateException(UpdateException.XCLI_INSTALL_FAILED);
             }
             else
             {
@@ -521,7 +521,7 @@ public class UpdateXCLI
              * More than 1 update found
              */
             logger.warn("More than 1 update found", this);
-            throw new UpdateException(99, null);
+            throw new UpdateException(UpdateException.UNEXPECTED_ERROR, null);
         }
         return true;
     }
@@ -597,7 +597,7 @@ public class UpdateXCLI
             if (0 != rc)
             {
                 logger.error("Command failed: " + nativeCommand.getCommandOutput());
-                throw new UpdateException(22);
+                throw new UpdateException(UpdateException.CHMOD_FAILED);
             }
             logger.debug("Command successful!");
             logger.debug("Command: " + cmdString3);

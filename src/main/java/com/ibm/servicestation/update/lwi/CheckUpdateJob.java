@@ -140,12 +140,12 @@ public class CheckUpdateJob extends AbstractJob {
         	{
         		//no updates available
         		cud.setUpdateAvailable(false);
-				AuditLog.instance().log(0, "update_check_none_available", new Object[0]); //$NON-NLS-1$	
+				AuditLog.instance().log(IStatus.OK, "update_check_none_available", new Object[0]); //$NON-NLS-1$	
         	}
         	else
         	{
         		cud.setUpdateAvailable(true);
-				AuditLog.instance().log(0, "update_check_available", new Object[0]); //$NON-NLS-1$	
+				AuditLog.instance().log(IStatus.OK, "update_check_available", new Object[0]); //$NON-NLS-1$	
         	}
         	
         	// log the details

@@ -129,27 +129,27 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
             if (updateJobRunning) {
                 cud.getStatusMessage();
                 if (cud.getStatusMessage() == null) {
-                    return new Health(0, "update", 0, NLS.bind(Messages.update_service_updating, pid));
+                    return new Health(SEVERITY_OK, "update", 0, NLS.bind(Messages.update_service_updating, pid));
                 } else {
                     // The status message is used as the NLS pattern, so a {0} in it is replaced by
                     // the pid.
-                    return new Health(0, "update", 0, NLS.bind(cud.getStatusMessage(), pid));
+                    return new Health(SEVERITY_OK, "update", 0, NLS.bind(cud.getStatusMessage(), pid));
                 }
             } else if (checkJobRunning) {
-                return new Health(0, "update", 0, NLS.bind(Messages.update_service_checking, pid));
+                return new Health(SEVERITY_OK, "update", 0, NLS.bind(Messages.update_service_checking, pid));
             } else {
-                return new Health(0, "update", 0, NLS.bind(Messages.update_service_ready, pid));
+                return new Health(SEVERITY_OK, "update", 0, NLS.bind(Messages.update_service_ready, pid));
             }
         } else {  // An available update means that the service is ready but an update is available. Alert the user
             // performUpdate clears this flag, so an update once started is not reported as
             // available again.
             if (cud.isUpdateAvailable()) {
-                return new Health(2, "update", 0, NLS.bind(Messages.update_available, pid));
+                return new Health(SEVERITY_ERROR, "update", 0, NLS.bind(Messages.update_available, pid));
             } else {  // Service ready. Start the CheckUpdateJob if it is time for it to run
                 // Only reached with no jobs in the pool. The check job joins the pool when
                 // scheduled, which stops a second one being queued on the next health call.
                 checkForAvailableUpdate();
-                return new Health(0, "update", 0, NLS.bind(Messages.update_service_ready, pid));
+                return new Health(SEVERITY_OK, "update", 0, NLS.bind(Messages.update_service_ready, pid));
             }
         }
     }

@@ -198,7 +198,7 @@ public class UpdateMCP {
 									logger.debug("Successfully unzipped " + fullFilename);
 								} catch (IOException e) {
 									logger.warn("Exception unzipping file: " + e);
-									throw new UpdateException(51, e);
+									throw new UpdateException(UpdateException.EXTRACT_MCP_FAILED, e);
 								}
 
 							}
@@ -223,7 +223,7 @@ public class UpdateMCP {
 								// Major problem here
 
 								logger.error("Script file not found for update: " + up.getUpdateId());
-								throw new UpdateException(52);
+								throw new UpdateException(UpdateException.INSTALL_MCP_FAILED);
 
 							} else {
 
@@ -255,7 +255,7 @@ public class UpdateMCP {
 								} else {
 									
 									logger.error("Install script failed: " + result.getError());
-									throw new UpdateException(52);
+									throw new UpdateException(UpdateException.INSTALL_MCP_FAILED);
 									
 								}
 								

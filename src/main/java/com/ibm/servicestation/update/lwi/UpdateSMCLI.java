@@ -186,7 +186,7 @@ public class UpdateSMCLI
 			logger.error("No SMCLI package found in update", this);
 			UpdateHelpers.closeUOC(uoc);
 			
-			throw new UpdateException(25);
+			throw new UpdateException(UpdateException.SMCLI_FILE_NOT_FOUND);
 		}
 		
 		// Target directory for SMCLI "tar" file download
@@ -250,7 +250,7 @@ public class UpdateSMCLI
 			{
 				logger.error("Command failed: " + result.getError());
 				
-				throw new UpdateException(26);
+				throw new UpdateException(UpdateException.UNTAR_FAILED);
 			}
 			
 			logger.debug("Command successful!");
@@ -265,7 +265,7 @@ public class UpdateSMCLI
 			{
 				logger.error("SMclient RPM does not exist!");
 				
-				throw new UpdateException(27);
+				throw new UpdateException(UpdateException.SMCLIENT_NOT_EXIST);
 			}
 			
 			// -) Locate the SMesm RPM
@@ -278,7 +278,7 @@ public class UpdateSMCLI
 			{
 				logger.error("SMesm RPM does not exist!");
 				
-				throw new UpdateException(28);
+				throw new UpdateException(UpdateException.SMESM_NOT_EXIST);
 			}
 			
 			// -) Locate the SMruntime RPM
@@ -291,7 +291,7 @@ public class UpdateSMCLI
 			{
 				logger.error("SMruntime RPM does not exist!");
 				
-				throw new UpdateException(29);
+				throw new UpdateException(UpdateException.SMRPM_NOT_EXIST);
 			}
 			
 			// -) Uninstall SMclient, SMesm, SMruntime
@@ -335,7 +335,7 @@ public class UpdateSMCLI
 			{
 				logger.error("SMruntime install failed: " + result.getError());
 				
-				throw new UpdateException(32);
+				throw new UpdateException(UpdateException.SMRUNTIME_INSTALL_FAILED);
 			}
 			
 			logger.debug("Command successful!");
@@ -349,7 +349,7 @@ public class UpdateSMCLI
 			{
 				logger.error("SMesm install failed: " + result.getError());
 				
-				throw new UpdateException(31);
+				throw new UpdateException(UpdateException.SMESM_INSTALL_FAILED);
 			}
 			
 			logger.debug("Command successful!");
@@ -363,7 +363,7 @@ public class UpdateSMCLI
 			{				
 				logger.error("SMclient install failed: " + result.getError());
 				
-				throw new UpdateException(30);
+				throw new UpdateException(UpdateException.SMCLIENT_INSTALL_FAILED);
 			}
 			
 			logger.debug("Command successful!");
@@ -377,7 +377,7 @@ public class UpdateSMCLI
 			{					
 				logger.error("chown failed: " + result.getError());
 				
-				throw new UpdateException(33);
+				throw new UpdateException(UpdateException.CHOWN_FAILED);
 			}
 			
 			logger.debug("Command successful!");
@@ -391,7 +391,7 @@ public class UpdateSMCLI
 			{
 				logger.error("chgrp failed: " + result.getError());
 				
-				throw new UpdateException(34);
+				throw new UpdateException(UpdateException.CHGRP_FAILED);
 			}
 			
 			logger.debug("Command successful!");
@@ -605,7 +605,7 @@ public class UpdateSMCLI
 		{
 			logger.warn("More than 1 update found", this);
 			UpdateHelpers.closeUOC(uoc);
-			throw new UpdateException(99, null);
+			throw new UpdateException(UpdateException.UNEXPECTED_ERROR, null);
 		}
 
 		return true;

@@ -195,24 +195,24 @@ public class UpdateSensors {
 		try {
 
 			if (!UpdateHelpers.extractZips(uoc, targetDownloadDirectory)){
-				throw (new UpdateException(13, null));
+				throw (new UpdateException(UpdateException.EXTRACT_SENSORS_FAILED, null));
 			}
 			
 			if (!deleteSensorPlugins()){
-				throw (new UpdateException(11, null));
+				throw (new UpdateException(UpdateException.REMOVE_SENSORS_FAILED, null));
 			}
 			
 			if (!copySensorPlugins()){
-				throw (new UpdateException(12, null));
+				throw (new UpdateException(UpdateException.COPY_SENSORS_FAILED, null));
 			}
 
 			if (!copyPropertiesFile()){
-				throw (new UpdateException(12, null));
+				throw (new UpdateException(UpdateException.COPY_SENSORS_FAILED, null));
 			}
 
 			// Write out new properties
 			if (!storeVersion(sud.getVersion())){
-				throw (new UpdateException(12, null));
+				throw (new UpdateException(UpdateException.COPY_SENSORS_FAILED, null));
 			}
 			// This is set only after every install step has run without throwing.
 			justInstalledVersion = sud.getVersion();
@@ -306,7 +306,7 @@ public class UpdateSensors {
 				UpdateHelpers.closeUOC(uoc);
 	
 				// there should be only one update
-				throw (new UpdateException(99, null));
+				throw (new UpdateException(UpdateException.UNEXPECTED_ERROR, null));
 			}
 		}
 

@@ -168,7 +168,7 @@ public class UpdateTADDM{
         int packageIndex=findPackage(uoc, tud);
         if (-1 == packageIndex) {
             UpdateHelpers.closeUOC(uoc);
-            throw new UpdateException(24);
+            throw new UpdateException(UpdateException.TADDM_FILE_NOT_FOUND);
         }
 
         // set download directory
@@ -215,7 +215,7 @@ public class UpdateTADDM{
             ExecResult result = ExecCommand.runCommand(chmodCmd);
             if (!result.isSuccess()) {
                 logger.error("Command failed: "+result.getError());
-                throw new UpdateException(22);
+                throw new UpdateException(UpdateException.CHMOD_FAILED);
             }
             logger.debug("Command successful!");
 
@@ -269,7 +269,7 @@ public class UpdateTADDM{
             UpdateHelpers.copyFile(msgLog, destination);
 
             if (!installSuccess)
-                throw new UpdateException(23);
+                throw new UpdateException(UpdateException.TADDM_INSTALL_CMD_FAILED);
             
             justInstalledVersion = tud.getVersion();
         } catch (Exception ex){
@@ -465,7 +465,7 @@ public class UpdateTADDM{
         } else if (uoc.getUpdateIdExpansionDetail().length > 1) {
             logger.warn("More than 1 update found", this);
             UpdateHelpers.closeUOC(uoc);
-            throw new UpdateException(99, null);
+            throw new UpdateException(UpdateException.UNEXPECTED_ERROR, null);
         }
         return true;
     }

@@ -151,7 +151,7 @@ public class UpdateXCLI {
         if (-1 == packageIndex) {
             logger.error("No XCLI package found in update", this);
             UpdateHelpers.closeUOC(uoc);
-            throw new UpdateException(41);
+            throw new UpdateException(UpdateException.XCLI_FILE_NOT_FOUND);
         }
 
         // specify where to download
@@ -201,7 +201,7 @@ public class UpdateXCLI {
 
             if (!success) {
                 logger.error("XCLI install failed!");
-                throw new UpdateException(42);
+                throw new UpdateException(UpdateException.XCLI_INSTALL_FAILED);
             }
             logger.debug("XCLI install successful!");
             justInstalledVersion = xud.getVersion();
@@ -359,7 +359,7 @@ public class UpdateXCLI {
         if (uoc.getUpdateIdExpansionDetail().length > 1) {
             logger.warn("More than 1 update found", this);
             UpdateHelpers.closeUOC(uoc);
-            throw new UpdateException(99, null);
+            throw new UpdateException(UpdateException.UNEXPECTED_ERROR, null);
         }
 
         return true;
