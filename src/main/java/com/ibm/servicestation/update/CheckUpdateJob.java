@@ -153,8 +153,8 @@ public class CheckUpdateJob extends AbstractJob {
 
                 if (!smcliAvailable && !taddmAvailable && sscd != null) {
                     WebsphereLibertyUpdateDetail wud = null;
-                    UpdateWebsphereLiberty ut = new UpdateWebsphereLiberty();
-                    wud = ut.checkForUpdate(sscd);
+                    UpdateWebsphereLiberty uws = new UpdateWebsphereLiberty();
+                    wud = uws.checkForUpdate(sscd);
                     if (wud != null) {
                         websphereLibertyAvailable = true;
                         cud.setWebsphereLibertyUpdateDetail(wud);

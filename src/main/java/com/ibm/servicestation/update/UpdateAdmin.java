@@ -668,11 +668,11 @@ public class UpdateAdmin implements IUpdateAdmin, IHealthProvider, IHealthConsta
 						// 2024".
 						SimpleDateFormat dateFormat = new SimpleDateFormat("MMMMM dd, yyyy");
 						rm.setDate(dateFormat.format(time));
-						List<String> e = new ArrayList<String>();
+						List<String> enhancements = new ArrayList<String>();
 						List<ReadmeGroupDetail> rmg = new ArrayList<ReadmeGroupDetail>();
 						List<ComponentDetail> cdl = new ArrayList<ComponentDetail>();
-						e.add(patchud.getAbstract());
-						rm.setEnhancements(e);
+						enhancements.add(patchud.getAbstract());
+						rm.setEnhancements(enhancements);
 						rmg.add(rm);
 						cd.setReadmeGroups(rmg);
 						cd.setName("README");

@@ -41,11 +41,11 @@ public class UpdateApplication {
 	 */
 	static final int clientAuthorityErrorTimeThreshold = 1*60000;
 	/**
-	 * These are static, so every instance shares them. The count and c1 together track a run of
-	 * credential errors across order attempts.
+	 * These are static, so every instance shares them. The count and firstAuthorityErrorTime
+	 * together track a run of credential errors across order attempts.
 	 */
 	static int clientAuthorityErrorCount = 0;
-	static Calendar c1 = null;
+	static Calendar firstAuthorityErrorTime = null;
 	
 	/**
 	 * Set to true by verifyTheUpdate and never set back to false.
@@ -260,7 +260,7 @@ public class UpdateApplication {
 				// Increment authority error counter
 				if (1 == ++clientAuthorityErrorCount) {
 					// First authority error - initialize error time
-					c1 = Calendar.getInstance();
+					firstAuthorityErrorTime = Calendar.getInstance();
 				}
 				logger.warn("Client authority error count: " + clientAuthorityErrorCount, this); //$NON-NLS-1$
 				// Has error threshold count been reached?
@@ -275,7 +275,7 @@ public class UpdateApplication {
 						// gives an elapsed time of 45000, which is under 60000, so the "SAS"
 						// credential is deleted. If the fourth error came at t=70 s, only the
 						// counter and start time would be reset.
-						long elapsedMillis = now.getTimeInMillis() - c1.getTimeInMillis();
+						long elapsedMillis = now.getTimeInMillis() - firstAuthorityErrorTime.getTimeInMillis();
 						logger.debug("Milliseconds since first authority error: " + elapsedMillis, this);	 //$NON-NLS-1$
 						if (elapsedMillis < clientAuthorityErrorTimeThreshold) {
 							// Allowable time period has not expired - delete the credential
@@ -287,7 +287,7 @@ public class UpdateApplication {
 						}
 						// Reset error count so that threshold detection process can start over
 						clientAuthorityErrorCount = 0;
-						c1 = null;
+						firstAuthorityErrorTime = null;
 					} catch (Exception ex) {
 						// If error handling fails in any way, throw the original error
 						throw e;

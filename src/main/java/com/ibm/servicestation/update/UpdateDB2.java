@@ -309,9 +309,9 @@ public class UpdateDB2 {
 		// DB2 instance user so that the DB2 environment is set.
 		StringBuilder output = new StringBuilder();
 		for (String cmd : installCmdList) {
-			String s = "cd '" + workDirectory.getPath() + "' && " + cmd;
-			String[] command = { "su", "-l", "-c", s, DB2_USER };
-			logger.debug("Command (as " + DB2_USER + "): " + s);
+			String shellCommand = "cd '" + workDirectory.getPath() + "' && " + cmd;
+			String[] command = { "su", "-l", "-c", shellCommand, DB2_USER };
+			logger.debug("Command (as " + DB2_USER + "): " + shellCommand);
 			rc = nativeCommand.execWait(command);
 			logger.debug("Return code: " + rc);
 			logger.debug("Output: " + nativeCommand.getCommandOutput());

@@ -384,14 +384,14 @@ public class UpdateHelpers {
 		return (v1.compareTo(v2));
 	}
 	
-	protected static void setBuildDateTime(String s, String prop) {
+	protected static void setBuildDateTime(String dateTime, String prop) {
 		
-		logger.debug("Storing "+prop+": "+s, null); 
+		logger.debug("Storing "+prop+": "+dateTime, null); 
 		Config baseConfig = null;
 		try {
 			baseConfig = new Config("eccBase.properties");
 			baseConfig.load("eccBase.properties", true, true);
-			baseConfig.setProperty(prop, s);
+			baseConfig.setProperty(prop, dateTime);
 			baseConfig.store(true);
 		} catch (ECCException e2) {
 			logger.debug("Error storing "+prop+": "+e2, null); 
@@ -424,10 +424,10 @@ public class UpdateHelpers {
 			try (FileInputStream in = new FileInputStream(updateFile)) {
 				Properties properties = new Properties();
 				properties.load(in);
-				String s = properties.getProperty(UPDATE_MODE_PROPERTY);
+				String mode = properties.getProperty(UPDATE_MODE_PROPERTY);
 				// Only "development", in any case, switches mode; a missing file, missing key or
 				// read error leaves production mode.
-				if (s != null ) { if (s.equalsIgnoreCase("development")) { prodInstall = false; } }
+				if (mode != null ) { if (mode.equalsIgnoreCase("development")) { prodInstall = false; } }
 			}
 			catch (Exception e) {
 				logger.error("Error getting install mode: "+e);
@@ -574,11 +574,10 @@ public class UpdateHelpers {
 				String output = result.getOutput();
 				// Takes the text after the first "Version" label's colon up to the next white space,
 				// so "Version : 10.70 Vendor: x" and "Version : 10.70\nRelease : 1" give "10.70".
-				int index1 = output.indexOf("Version");
-				int index2 = output.indexOf(":", index1);
-				String newstr = output.substring(index2+1);
-				String newstr2 = newstr.trim();
-				ver = newstr2.split("\\s")[0];
+				int versionIndex = output.indexOf("Version");
+				int colonIndex = output.indexOf(":", versionIndex);
+				String afterColon = output.substring(colonIndex+1);
+				ver = afterColon.trim().split("\\s")[0];
 			}
 			catch (Throwable t) {
 				logger.error("Exception: "+t);

@@ -59,9 +59,9 @@ public class UpdateJob extends AbstractJob {
 		progress.beginTask(this.getName(), 1000);
 
 		// The job's family must be an UpdateAdmin, or this cast throws ClassCastException.
-		UpdateAdmin x = 
+		UpdateAdmin updateAdmin = 
 				(UpdateAdmin)this.getFamily();
-		CheckUpdateDetail cud = x.getCheckUpdateDetail();
+		CheckUpdateDetail cud = updateAdmin.getCheckUpdateDetail();
 
 		// Install updated application files
 		try {
@@ -94,7 +94,7 @@ public class UpdateJob extends AbstractJob {
 		try {
 			UpdateComponent uc = new UpdateComponent();
 			sscd = uc.getComponentInformation();
-			// Save TSA version from SScomponent.xml for after the components are installed.
+			// Save TSA version from SScomponents.xml for after the components are installed.
 			if (sscd != null) {
 					// This VRMF is used twice below: for the VRM comparison that gates the patch,
 					// and as the appliance version stored after a clean run.

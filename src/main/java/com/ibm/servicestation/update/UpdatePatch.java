@@ -440,9 +440,9 @@ public class UpdatePatch {
     // Check for matching levels by comparing the bits that make up each level.
     private static boolean isLevelInstalled(long installedLevel, long level) {
         long result = installedLevel & level;
-        boolean b = (result == level ? true : false);
-        System.out.println("Installed level: " + installedLevel + " Level: " + level + " Match: " + b);
-        return b;
+        boolean installed = (result == level);
+        System.out.println("Installed level: " + installedLevel + " Level: " + level + " Match: " + installed);
+        return installed;
     }
 
 }

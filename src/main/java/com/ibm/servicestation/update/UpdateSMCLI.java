@@ -463,13 +463,13 @@ public class UpdateSMCLI {
      */
     private SMCLIUpdateDetail getSMCLIUpdateDetail(SSComponentDetail sscd) {
         SMCLIUpdateDetail smud = null;
-        Iterator<ComponentDetail> it1;
-        Iterator<FileComponentDetail> it2;
+        Iterator<ComponentDetail> componentIterator;
+        Iterator<FileComponentDetail> fileIterator;
 
 
-        it1 = sscd.getComponents().iterator();
-        while (it1.hasNext()) {
-            ComponentDetail cd = it1.next();
+        componentIterator = sscd.getComponents().iterator();
+        while (componentIterator.hasNext()) {
+            ComponentDetail cd = componentIterator.next();
 
             if (cd.getName().equalsIgnoreCase("Storage Manager CLI")) {
                 smud = new SMCLIUpdateDetail();
@@ -483,9 +483,9 @@ public class UpdateSMCLI {
                 /**
                  * get the files (shipped in tar.gz file)
                  */
-                it2 = cd.getFiles().iterator();
-                while (it2.hasNext()) {
-                    FileComponentDetail fcd = it2.next();
+                fileIterator = cd.getFiles().iterator();
+                while (fileIterator.hasNext()) {
+                    FileComponentDetail fcd = fileIterator.next();
                     if (fcd.getId().equalsIgnoreCase("smcli_tar")) {
                         smud.setTarFilename(fcd.getName());
                     } else if (fcd.getId().equalsIgnoreCase("smcli_client_rpm")) {

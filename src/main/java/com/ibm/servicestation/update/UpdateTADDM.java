@@ -443,8 +443,8 @@ public class UpdateTADDM {
 
 			// Delete TADDM Backup tar file
 			try{
-				boolean x = FileHelper.removeUsingRoot(UPGRADE_BACKUP_TAR_FILE);
-			logger.debug("TADDM backup file deleted: " + x, this);
+				boolean deleted = FileHelper.removeUsingRoot(UPGRADE_BACKUP_TAR_FILE);
+			logger.debug("TADDM backup file deleted: " + deleted, this);
 			} catch(Exception e5){
 				logger.debug("TADDM backup file delete error: " + e5, this);
 			}
@@ -686,8 +686,8 @@ public class UpdateTADDM {
 		}
 
 		Calendar c = Calendar.getInstance();
-		Long l = c.getTimeInMillis();
-		File backupDir = new File(UPGRADE_BACKUP_DIRECTORY + SLASH + l.toString());
+		Long timeInMillis = c.getTimeInMillis();
+		File backupDir = new File(UPGRADE_BACKUP_DIRECTORY + SLASH + timeInMillis.toString());
 		cmd = "sudo -u " + TADDM_USER + " mkdir " + backupDir.getAbsolutePath();
 		logger.debug("cmd: " + cmd);
 		int rc = nativeCommand.execWait(cmd);

@@ -216,11 +216,11 @@ public class UpdateWebsphereLiberty {
 
       if (wud.getInstallCmd() != null) {
 
-        File file = new File(targetDownloadDirectory.getPath() + SLASH + wud.getZipFilenameBase());
-        UpdateHelpers.unzip(file, targetDownloadDirectory);
+        File baseZip = new File(targetDownloadDirectory.getPath() + SLASH + wud.getZipFilenameBase());
+        UpdateHelpers.unzip(baseZip, targetDownloadDirectory);
         logger.debug("Liberty Base unzipped", this);
-        File file2 = new File(targetDownloadDirectory.getPath() + SLASH + wud.getZipFilenameRepo());
-        UpdateHelpers.unzip(file2, targetDownloadDirectory);
+        File repoZip = new File(targetDownloadDirectory.getPath() + SLASH + wud.getZipFilenameRepo());
+        UpdateHelpers.unzip(repoZip, targetDownloadDirectory);
         logger.debug("Liberty Repo unzipped", this);
         installSuccess = UpdateHelpers.copyDirectory(new File(libDir), libTempDir);
         backedUp = installSuccess;
@@ -327,8 +327,8 @@ public class UpdateWebsphereLiberty {
   private WebsphereLibertyUpdateDetail getWebsphereLibertyUpdateDetail(SSComponentDetail sscd) {
     WebsphereLibertyUpdateDetail websphereud = null;
 
-    for (Iterator<ComponentDetail> it1 = sscd.getComponents().iterator(); it1.hasNext(); ) {
-      ComponentDetail cd = it1.next();
+    for (Iterator<ComponentDetail> componentIterator = sscd.getComponents().iterator(); componentIterator.hasNext(); ) {
+      ComponentDetail cd = componentIterator.next();
       if (cd.getName().equalsIgnoreCase("WebSphere Liberty")) {
         websphereud = new WebsphereLibertyUpdateDetail();
         websphereud.setProduct(cd.getProductName());
@@ -339,8 +339,8 @@ public class UpdateWebsphereLiberty {
         websphereud.setMinAppInteroperateVersion(cd.getMinAppInteroperateVersion());
         websphereud.setAppliesToVersionPrefix(cd.getAppliesToVersionPrefix());
         websphereud.setInstallSuccessString(cd.getInstallSuccessString());
-        for (Iterator<FileComponentDetail> it2 = cd.getFiles().iterator(); it2.hasNext(); ) {
-          FileComponentDetail fcd = it2.next();
+        for (Iterator<FileComponentDetail> fileIterator = cd.getFiles().iterator(); fileIterator.hasNext(); ) {
+          FileComponentDetail fcd = fileIterator.next();
           if (fcd.getId().equalsIgnoreCase("webprofile_zip")) {
             websphereud.setZipFilenameBase(fcd.getName());
           } else if (fcd.getId().equalsIgnoreCase("webrepo_zip")) {

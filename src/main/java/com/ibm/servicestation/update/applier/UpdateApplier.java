@@ -359,11 +359,11 @@ public class UpdateApplier implements ServletContextListener
           // link really ends. It is compared with the canonical folders, and links into any other
           // folder are kept.
           final File softlinkTargetFile = softlinkTargetPath.toFile().getCanonicalFile();
-          final File SoftlinkTargetDir = softlinkTargetFile.getParentFile();
+          final File softlinkTargetDir = softlinkTargetFile.getParentFile();
 
-          if ((SoftlinkTargetDir != null)
-              && (SoftlinkTargetDir.equals(pluginsFolder.getCanonicalFile())
-                  || SoftlinkTargetDir.equals(altPluginsFolder.getCanonicalFile()))) {
+          if ((softlinkTargetDir != null)
+              && (softlinkTargetDir.equals(pluginsFolder.getCanonicalFile())
+                  || softlinkTargetDir.equals(altPluginsFolder.getCanonicalFile()))) {
             // Deleting a symbolic link removes only the link, never the plug-in it points to.
             if (softlinkPlugin.delete()) {
               deletedList.add(softlinkPlugin);

@@ -30,7 +30,7 @@ public class CheckUpdateDetail {
 	 * Only setLabelStatusMessage assigns this field. Neither constructor does, so it stays null
 	 * until that setter runs.
 	 */
-	private String _labeStatusMessage;
+	private String _labelStatusMessage;
 	
 	/**
 	 * Constructor with no arguments.
@@ -213,7 +213,7 @@ public class CheckUpdateDetail {
 	 * @return the label status message or null
 	 */
 	public String getLabelStatusMessage() {
-		return _labeStatusMessage;
+		return _labelStatusMessage;
 	}
 	
 	/**
@@ -284,6 +284,6 @@ public class CheckUpdateDetail {
 	 * setStatusMessage.
 	 */
 	public void setLabelStatusMessage( String statusLabel){
-		_labeStatusMessage = statusLabel;
+		_labelStatusMessage = statusLabel;
 	}
 }

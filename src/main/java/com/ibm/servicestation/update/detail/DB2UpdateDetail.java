@@ -144,10 +144,10 @@ public class DB2UpdateDetail extends TSAUpdateDetail {
 	
 	/**
 	 * Sets the install completed successfully string.
-	 * @param s The install completed successfully string.
+	 * @param installSuccessString The install completed successfully string.
 	 */
-	public void setInstallSuccessString(String s) {
-		_installSuccessString = s;
+	public void setInstallSuccessString(String installSuccessString) {
+		_installSuccessString = installSuccessString;
 	}
 	
 	/**

@@ -38,12 +38,12 @@ public abstract class TSAUpdateDetail {
 	 * Stores the given list reference as it is, so later changes the caller makes to that list
 	 * show through getEnhancements.
 	 */
-	public TSAUpdateDetail(String updateId, Calendar releaseDateTime, String abststract,
+	public TSAUpdateDetail(String updateId, Calendar releaseDateTime, String abst,
 			long size, String version, List<String> enhancements) {
 		super();
 		_updateId = updateId;
 		_releaseDateTime = releaseDateTime;
-		_abstract = abststract;
+		_abstract = abst;
 		_size = size;
 		_version = version;
 		_enhancements = enhancements;
@@ -62,7 +62,7 @@ public abstract class TSAUpdateDetail {
 	
 	public void setUpdateId(String updateId) { _updateId = updateId; }
 	public void setReleaseDateTime(Calendar releaseDateTime) { _releaseDateTime = releaseDateTime; }
-	public void setAbstract(String abststract) { _abstract = abststract; }
+	public void setAbstract(String abst) { _abstract = abst; }
 	public void setSize(long size) { _size = size; }
 	public void setVersion(String version) { _version = version; }
 	public void setEnhancements(List<String> enhancements) { _enhancements = enhancements; }

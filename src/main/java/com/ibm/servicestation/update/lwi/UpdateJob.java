@@ -38,9 +38,9 @@ public class UpdateJob extends AbstractJob {
 		monitor = Progress.monitorFor(monitor);
 		monitor.beginTask(getName(), 1000);
 
-		UpdateAdmin x = (UpdateAdmin) getFamily();
+		UpdateAdmin updateAdmin = (UpdateAdmin) getFamily();
 
-		CheckUpdateDetail cud = x.getCheckUpdateDetail();
+		CheckUpdateDetail cud = updateAdmin.getCheckUpdateDetail();
 
 		try {
 

@@ -559,15 +559,15 @@ public class UpdateMCP {
 
 		Iterator it = fullSupersedeChain.iterator();
 		
-		int x = 0;
+		int index = 0;
 		
 		while (it.hasNext()) {
 			
 			UpdateDetail ud = (UpdateDetail) it.next();
 			
-			logger.debug("Supersede Chain[" + x + "], Update=" + ud.getUpdateId() + " Version=" + ud.getUpdateVersion());
+			logger.debug("Supersede Chain[" + index + "], Update=" + ud.getUpdateId() + " Version=" + ud.getUpdateVersion());
 			
-			x++;
+			index++;
 			
 		}	
 		

@@ -221,11 +221,11 @@ public class UpdateTADDM{
 
             //Stop taddm first
             String[] cmd = { "su", "-c", TADDM_HOME+"/dist/bin/control stop", "taddmusr" };
-            ExecResult result2 = ExecCommand.runCommand(cmd);
-            if (result2.isSuccess()) {
+            ExecResult stopResult = ExecCommand.runCommand(cmd);
+            if (stopResult.isSuccess()) {
                 logger.debug("Stop TADDM successful!");
             } else {
-                logger.error("Stop TADDM failed! "+result2.getError());        			
+                logger.error("Stop TADDM failed! "+stopResult.getError());        			
             }
             
             cmdString = command + " " + TADDM_HOME  + " -i SILENT";
@@ -342,9 +342,9 @@ public class UpdateTADDM{
      */
     private TADDMUpdateDetail getTADDMUpdateDetail(SSComponentDetail sscd) {
         TADDMUpdateDetail tud = null;
-        Iterator it1 = sscd.getComponents().iterator();
-        while (it1.hasNext()) {
-            ComponentDetail cd = (ComponentDetail) it1.next();
+        Iterator componentIterator = sscd.getComponents().iterator();
+        while (componentIterator.hasNext()) {
+            ComponentDetail cd = (ComponentDetail) componentIterator.next();
             if (cd.getName().equalsIgnoreCase("TADDM")) {
                 tud = new TADDMUpdateDetail();
                 tud.setProduct(cd.getProductName());
@@ -354,9 +354,9 @@ public class UpdateTADDM{
                 tud.setAppliesToVersionPrefix(cd.getAppliesToVersionPrefix());
                 tud.setInstallSuccessString(cd.getInstallSuccessString());
                 // parse individual file entries
-                Iterator it2 = cd.getFiles().iterator();
-                while (it2.hasNext()) {
-                    FileComponentDetail fcd = (FileComponentDetail) it2.next();
+                Iterator fileIterator = cd.getFiles().iterator();
+                while (fileIterator.hasNext()) {
+                    FileComponentDetail fcd = (FileComponentDetail) fileIterator.next();
                     if (fcd.getId().equalsIgnoreCase("taddm_zip")) {
                         tud.setZipFilename(fcd.getName());
                     }
