@@ -198,9 +198,7 @@ public class UpdateApplication {
 	private ApplicationUpdateDetail verifyTheUpdate(UpdateOrderContext uoc) throws Exception {
 		ApplicationUpdateDetail aud = null;
 
-		Activator.getDefault();
 		ServiceReference servref = Activator.getContext().getServiceReference(IFeatureServices.class.getName());
-		Activator.getDefault();
 		IFeatureServices service = (IFeatureServices)Activator.getContext().getService(servref);
 		
 		// Index 0 relies on orderTheUpdate having returned true, which happens only when there is

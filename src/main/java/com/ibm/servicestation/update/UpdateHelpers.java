@@ -337,9 +337,7 @@ public class UpdateHelpers {
 		}
 		String year = Integer.toString(c.get(Calendar.YEAR));
 		
-		String version = month+"."+day+"."+year+"."+hour;
-
-		return version;
+		return month+"."+day+"."+year+"."+hour;
 	}
 	
 	/**
@@ -369,14 +367,12 @@ public class UpdateHelpers {
 		if (v1.getQualifier() == "") { 
 			v1 = new Version(temp1.concat(".0")); 
 			if (v1.getQualifier() == "") {
-				String temp1a = v1.toString();
-				v1 = new Version(temp1a.concat(".0")); }
+				v1 = new Version(v1.toString().concat(".0")); }
 		}
 		if (v2.getQualifier() == "") { 
 			v2 = new Version(temp2.concat(".0")); 
 			if (v2.getQualifier() == "") {
-				String temp2a = v2.toString();
-				v2 = new Version(temp2a.concat(".0")); }
+				v2 = new Version(v2.toString().concat(".0")); }
 		}
 		
 		logger.debug("v1: "+v1+" v2: "+v2+" Compare: "+Integer.toString(v1.compareTo(v2)));
@@ -531,10 +527,8 @@ public class UpdateHelpers {
 		// Method to return the current appliance version from the
 		// LWI FeatureService
 		
-		Activator.getDefault();
 	    ServiceReference servref = 
 			Activator.getContext().getServiceReference(IFeatureServices.class.getName());
-		Activator.getDefault();
 		IFeatureServices service = 
 			(IFeatureServices)(Activator.getContext().getService(servref));
 		
@@ -773,9 +767,8 @@ public class UpdateHelpers {
 			IStatus status = new Status(IStatus.ERROR, "com.ibm.servicestation.update.lwi", err, ecc);
 			// if there's a deeper error message, then return that information
 			if (ecc.getCause() != null) {
-				IStatus status2 = new Status(IStatus.ERROR, "com.ibm.servicestation.update.lwi", 
+				return new Status(IStatus.ERROR, "com.ibm.servicestation.update.lwi", 
 						"update_check_failed", ecc.getCause());
-				return status2;
 			}
 			return status;
 		}
@@ -813,9 +806,7 @@ public class UpdateHelpers {
 			    	cred_key.setAuthority("ibm/key");
 			    	
 			    	// The key is encoded with the platform default charset.
-			    	byte[] b = key.getBytes();
-			    	
-			    	cred_key.setKey(b);
+			    	cred_key.setKey(key.getBytes());
 			    	Credentials[] creds = new Credentials[1];
 			    	creds[0] = cred_key;
 			    	

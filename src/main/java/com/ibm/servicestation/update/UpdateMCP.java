@@ -272,7 +272,7 @@ public class UpdateMCP {
 
 		MCPUpdateDetail mud = null;
 		// Only the first metadata entry is read for the version, description and release date.
-		UpdateMetaData umd = (UpdateMetaData) (Object) ud.getMetaData()[0];
+		UpdateMetaData umd = (UpdateMetaData) ud.getMetaData()[0];
 		logger.debug("Update found: " + ud.getUpdateId(), this);
 
 		String updateVersion = getUpdateVersion(umd);

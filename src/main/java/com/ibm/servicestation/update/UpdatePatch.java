@@ -420,8 +420,7 @@ public class UpdatePatch {
         long r = Integer.parseInt(parts[1]);
         long m = Integer.parseInt(parts[2]);
         long f = Integer.parseInt(parts[3]);
-        long num = (v << 24) + (r << 16) + (m << 8) + f;
-        return num;
+        return (v << 24) + (r << 16) + (m << 8) + f;
     }
 
     /*
@@ -433,8 +432,7 @@ public class UpdatePatch {
         Long r = (num >> 16) & 0xFF;
         Long m = (num >> 8) & 0xFF;
         Long f = num & 0xFF;
-        String version = v.toString() + "." + r.toString() + "." + m.toString() + "." + f.toString();
-        return version;
+        return v.toString() + "." + r.toString() + "." + m.toString() + "." + f.toString();
     }
 
     // Check for matching levels by comparing the bits that make up each level.

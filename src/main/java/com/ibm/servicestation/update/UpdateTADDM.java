@@ -48,7 +48,7 @@ public class UpdateTADDM {
 	public final static String SCOPES_FILE = "/scopes.xml";
 	public final static String PROPS_FILE = "/TADDMSec.properties";
 	private final static String AUTHCONFIG_SH = TADDM_HOME + "/dist" + "/bin" + "/authconfig.sh";
-	private final static String AUTHCONFIG_RESTORE =   "{0}" + " -u " + "{1}" + " -p " + "{2}" + " -m" + " -f " + "{3}" + " -k " + "{4}";
+	private final static String AUTHCONFIG_RESTORE = "{0} -u {1} -p {2} -m -f {3} -k {4}";
 	private final static String AUTHCONFIG_DUMP = "{0} -u {1} -p {2} -o -d -f {3}";
 	public final static String TADDM_USER = "taddmusr";
 	public final static String DEFAULT_USER = "administrator";
@@ -561,7 +561,7 @@ public class UpdateTADDM {
 				// Match update package zip name against tud zip name
 				if (up.getDownloadFilename().getName().equalsIgnoreCase(tud.getZipFilename())) {
 					index = i;
-					// Tell downUpdates() to download this update package.
+					// Tell downloadUpdates() to download this update package.
 					up.setDownloadEnabled(true);
 					tud.setReleaseDateTime(umd.getReleaseDateTime());
 					tud.setSize(uoc.getUpdatePackages()[index].getSize());
@@ -695,8 +695,7 @@ public class UpdateTADDM {
 			logger.debug("Success creating upgrade directory. ");
 
             // Read the encrypted password from the properties file
-            TaddmCredentialProperties instance = TaddmCredentialProperties.getInstance();
-            String taddm_password =  instance.getTADDMPassword();
+            String taddm_password =  TaddmCredentialProperties.getInstance().getTADDMPassword();
 
 			Object[] bindings = { AUTHCONFIG_SH , DEFAULT_USER , taddm_password, backupDir + CREDS_FILE };
 			String s = NLS.bind(AUTHCONFIG_DUMP, bindings);
@@ -746,8 +745,7 @@ public class UpdateTADDM {
 	 */
 	private boolean restoreTADDM(File backupDir) {
         // Get password from the encrypted property in the properties file
-        TaddmCredentialProperties instance = TaddmCredentialProperties.getInstance();
-        String taddm_password =  instance.getTADDMPassword();
+        String taddm_password =  TaddmCredentialProperties.getInstance().getTADDMPassword();
 
 		Object[] bindings = { AUTHCONFIG_SH , DEFAULT_USER , taddm_password, backupDir +
 				CREDS_FILE, backupDir + PROPS_FILE };
@@ -772,9 +770,8 @@ public class UpdateTADDM {
     private boolean resetMigrationStatus() {
         final String MIGRATION_CMD = "/opt/ibm/taddm/dist/bin/migration.sh -e -bv 7.2.1";
 
-        String s =   MIGRATION_CMD;
-        logger.debug("Migration command: " + s);
-        String[] cmd = { "su", "-l", "-c", s, TADDM_USER };
+        logger.debug("Migration command: " + MIGRATION_CMD);
+        String[] cmd = { "su", "-l", "-c", MIGRATION_CMD, TADDM_USER };
         NativeCommand nativeCommand = new NativeCommand();
         int rc = nativeCommand.execWait(cmd);
         if (0 == rc) {
@@ -805,7 +802,6 @@ public class UpdateTADDM {
 
 
 		Properties upgradeLog = new Properties();
-		UpgradeStatus us = null;
 		try{
 			File f = new File(tud.getLogFilename());
 			FileHelper.chmodRWX(f);
@@ -816,7 +812,7 @@ public class UpdateTADDM {
 			logger.debug("------ Values in upgrade.status -------", this);
 			while(en.hasMoreElements()){
 				String key = (String)en.nextElement();
-				String value = (String)upgradeLog.getProperty(key);
+				String value = upgradeLog.getProperty(key);
 				logger.debug(key + "=" + value, this);
 				// If any failure found, it's no good.
 				if( value.equalsIgnoreCase(FAILED)) {
@@ -842,8 +838,7 @@ public class UpdateTADDM {
 			} else {
 				upgradeSuccess = false;
 			}
-			us = new UpgradeStatus(upgradeLog, upgradeSuccess, upgradeDBSuccess, upgradeFilesSuccess );
-			return us;
+			return new UpgradeStatus(upgradeLog, upgradeSuccess, upgradeDBSuccess, upgradeFilesSuccess );
 		} catch( Exception e) {
 			logger.debug("Error reading install log. " + e, this);
 			return null;

@@ -443,7 +443,7 @@ public class UpdateSMCLI
 			logger.debug("Update in error: " + updateDetail.getError());
 			return index;
 		}
-		UpdateMetaData umd = (UpdateMetaData) (Object) updateDetail.getMetaData()[0];
+		UpdateMetaData umd = (UpdateMetaData) updateDetail.getMetaData()[0];
 
 		// Does the update contain any packages
 		if (uoc.getUpdatePackages() != null && uoc.getUpdatePackages().length > 0)
